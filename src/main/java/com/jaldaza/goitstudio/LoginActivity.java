@@ -212,7 +212,7 @@ public class LoginActivity extends Activity {
         TextView t = UiKit.tv(this, text, 14, active ? 0xFFFFFFFF : UiKit.COLOR_TEXT2, active);
         t.setGravity(Gravity.CENTER);
         t.setBackground(UiKit.solidDp(this, active ? UiKit.COLOR_PRIMARY : 0x00000000, UiKit.pillRadius(this)));
-        t.setOnClickListener((View v) -> { switchMode(!isRegister); });
+        t.setOnClickListener((View v) -> { switchMode(!active); });
         return t;
     }
 

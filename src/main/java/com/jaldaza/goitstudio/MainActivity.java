@@ -43,6 +43,7 @@ public class MainActivity extends Activity {
     private View[]      pages;
     private View[]      dots;
     private int         current = 0;
+    private GestureDetector swipe;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +93,13 @@ public class MainActivity extends Activity {
 
         // 全局手势：左右滑动切页
         final GestureDetector gd = new GestureDetector(this, new PageSwipeListener());
-        content.setOnTouchListener(new GestureTouchListener(gd));
+        swipe = gd;
+    }
+
+    // 各页的滚动视图会先消费触摸，content 收不到；手势在分发前交给检测器，左右滑动才在每页都生效。
+    @Override public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (swipe != null) swipe.onTouchEvent(ev);
+        return super.dispatchTouchEvent(ev);
     }
 
     private void buildNavBar(LinearLayout root) {

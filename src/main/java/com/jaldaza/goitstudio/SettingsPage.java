@@ -51,8 +51,8 @@ import org.json.JSONObject;
  */
 public class SettingsPage extends FrameLayout {
 
-    private static final String UPDATE_API =
-            "https://api.github.com/repos/example-dev/jaldaza/releases/latest";
+    private static final String UPDATE_API = System.getProperty("jaldaza.update_api",
+            "https://api.github.com/repos/example-dev/jaldaza/releases/latest");
     /**
      * A shared handler on the main looper. Background tasks post all UI work through it.
      */
