@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.jaldaza.goitstudio.ui.UiKit;
 
 public class RulesActivity extends Activity {
+    private GestureDetector swipe;
+
     @Override
     protected void onCreate(Bundle st) {
         super.onCreate(st);
@@ -75,9 +77,13 @@ public class RulesActivity extends Activity {
         setContentView(root);
 
         final GestureDetector swipeDetector = new GestureDetector(this, new SwipeBackGestureListener());
-        // The listener returns the detector's result, so the root reports a touch as handled only
-        // when the detector does.
-        root.setOnTouchListener(new DetectorTouchListener(swipeDetector));
+        swipe = swipeDetector;
+    }
+
+    // 滚动视图会先消费触摸，root 的监听收不到整段手势；分发前交给检测器，右滑在整页都能返回。
+    @Override public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (swipe != null) swipe.onTouchEvent(ev);
+        return super.dispatchTouchEvent(ev);
     }
 
     class BackClickListener implements View.OnClickListener {
