@@ -87,6 +87,18 @@ final class TestEnv {
         return null;
     }
 
+    /** The first view of this type under v, or null. */
+    static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = first(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
     /** Clicks the visible view showing this text, or the nearest clickable parent of it. */
     static void click(View root, String text) {
         View v = find(root, text);
