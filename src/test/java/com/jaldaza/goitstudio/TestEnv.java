@@ -13,6 +13,7 @@ import com.jaldaza.stub.StubServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +25,7 @@ final class TestEnv {
     private static StubServer server;
 
     static synchronized StubServer server() throws Exception {
+        settle();
         if (server == null) {
             server = new StubServer(0);
             System.setProperty("jaldaza.api", "http://127.0.0.1:" + server.port());
@@ -31,6 +33,22 @@ final class TestEnv {
         }
         Session.init(RuntimeEnvironment.getApplication());
         return server;
+    }
+
+    /** Waits until no other thread runs the app's code, so work a previous test started is done. */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (busy() && System.currentTimeMillis() < end) Thread.sleep(20);
+    }
+
+    private static boolean busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement f : e.getValue()) {
+                if (f.getClassName().startsWith("com.jaldaza.goitstudio.")) return true;
+            }
+        }
+        return false;
     }
 
     /** A new account on the server: {account, password, uid, nickname}. */
