@@ -1,3 +1,8 @@
+/*
+ * STAND-IN HOST (not a device): starts the app as Android's launcher does, under Robolectric, with
+ * MainActivity, follows the activity it opens, and prints what the screen shows. The app talks to
+ * the running stand-in server at its address setting (jaldaza.api, default http://127.0.0.1:8765).
+ */
 package com.jaldaza.stub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,11 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * STAND-IN HOST (not a device): starts the app as Android's launcher does, under Robolectric, with
- * MainActivity, follows the activity it opens, and prints what the screen shows. The app talks to
- * the running stand-in server at its address setting (jaldaza.api, default http://127.0.0.1:8765).
- */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 

@@ -43,12 +43,7 @@ public class ChatListPage extends FrameLayout {
     }
 
     private void buildUi() {
-        ScrollView scroll = new ScrollView(getContext());
-        scroll.setFillViewport(true);
-        scroll.setVerticalScrollBarEnabled(false);
-        LinearLayout content = UiKit.column(getContext());
-        content.setPadding(UiKit.dp(getContext(), 12), UiKit.dp(getContext(), 56),
-                           UiKit.dp(getContext(), 12), UiKit.dp(getContext(), 20));
+        LinearLayout content = pageFrame(this, "聊天");
         list = UiKit.column(getContext());
         content.addView(list, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
         emptyView = UiKit.tv(getContext(), "暂无会话\n去好友页找人聊聊吧", 13, UiKit.COLOR_TEXT3, false);
@@ -56,16 +51,36 @@ public class ChatListPage extends FrameLayout {
         emptyView.setPadding(0, UiKit.dp(getContext(), 40), 0, 0);
         emptyView.setVisibility(View.GONE);
         content.addView(emptyView, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+    }
+
+    /**
+     * 标签页骨架，与「我的」「设置」同样式：铺满的滚动内容列，上方叠一行大标题。返回内容列。
+     */
+    static LinearLayout pageFrame(FrameLayout page, String titleText) {
+        Context c = page.getContext();
+        ScrollView scroll = new ScrollView(c);
+        scroll.setFillViewport(true);
+        scroll.setVerticalScrollBarEnabled(false);
+        LinearLayout content = UiKit.column(c);
+        content.setPadding(UiKit.dp(c, 12), UiKit.dp(c, 56), UiKit.dp(c, 12), UiKit.dp(c, 20));
         scroll.addView(content);
-        addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        page.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
 
         // Title bar overlay
-        LinearLayout titleBar = UiKit.row(getContext());
-        titleBar.setPadding(UiKit.dp(getContext(), 16), UiKit.dp(getContext(), 4),
-                            UiKit.dp(getContext(), 16), UiKit.dp(getContext(), 6));
-        TextView title = UiKit.tv(getContext(), "聊天", 22, UiKit.COLOR_TEXT, true);
+        LinearLayout titleBar = UiKit.row(c);
+        titleBar.setPadding(UiKit.dp(c, 16), UiKit.dp(c, 4), UiKit.dp(c, 16), UiKit.dp(c, 6));
+        TextView title = UiKit.tv(c, titleText, 22, UiKit.COLOR_TEXT, true);
         titleBar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        addView(titleBar, new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        page.addView(titleBar, new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return content;
+    }
+
+    /** 列表里的一张卡片，外包一层上下间距。 */
+    static View spaced(View card) {
+        LinearLayout wrap = UiKit.column(card.getContext());
+        wrap.setPadding(0, UiKit.dp(card.getContext(), 4), 0, UiKit.dp(card.getContext(), 4));
+        wrap.addView(card, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return wrap;
     }
 
     public void refresh() {
@@ -129,10 +144,7 @@ public class ChatListPage extends FrameLayout {
             getContext().startActivity(i);
         });
 
-        LinearLayout wrap = UiKit.column(getContext());
-        wrap.setPadding(0, UiKit.dp(getContext(), 4), 0, UiKit.dp(getContext(), 4));
-        wrap.addView(row, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
-        return wrap;
+        return spaced(row);
     }
 
     private class FetchConversationsTask implements Runnable {

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.jaldaza.goitstudio.net.Api;
@@ -41,13 +40,7 @@ public class FriendsPage extends FrameLayout {
     }
 
     private void buildUi() {
-        ScrollView scroll = new ScrollView(getContext());
-        scroll.setFillViewport(true);
-        scroll.setVerticalScrollBarEnabled(false);
-        LinearLayout content = UiKit.column(getContext());
-        content.setPadding(UiKit.dp(getContext(), 12), UiKit.dp(getContext(), 56),
-                           UiKit.dp(getContext(), 12), UiKit.dp(getContext(), 20));
-
+        LinearLayout content = ChatListPage.pageFrame(this, "好友");
         content.addView(entry("添加好友", R.drawable.ic_search, null, v ->
                 getContext().startActivity(new Intent(getContext(), AddFriendActivity.class))));
         notifyDot = new View(getContext());
@@ -66,19 +59,9 @@ public class FriendsPage extends FrameLayout {
         emptyView.setPadding(0, UiKit.dp(getContext(), 24), 0, 0);
         emptyView.setVisibility(View.GONE);
         content.addView(emptyView, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
-        scroll.addView(content);
-        addView(scroll, new FrameLayout.LayoutParams(-1, -1));
-
-        // Title bar overlay
-        LinearLayout titleBar = UiKit.row(getContext());
-        titleBar.setPadding(UiKit.dp(getContext(), 16), UiKit.dp(getContext(), 4),
-                            UiKit.dp(getContext(), 16), UiKit.dp(getContext(), 6));
-        TextView title = UiKit.tv(getContext(), "好友", 22, UiKit.COLOR_TEXT, true);
-        titleBar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        addView(titleBar, new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
-    /** 入口卡片：图标 + 标题 +（红点）+ 箭头，外包一层上下间距。 */
+    /** 入口卡片：图标 + 标题 +（红点）+ 箭头。 */
     private View entry(String title, int iconRes, View dot, OnClickListener onClick) {
         LinearLayout row = UiKit.row(getContext());
         row.setPadding(UiKit.dp(getContext(), 14), UiKit.dp(getContext(), 6),
@@ -98,10 +81,7 @@ public class FriendsPage extends FrameLayout {
         LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(UiKit.dp(getContext(), 14), UiKit.dp(getContext(), 14));
         alp.leftMargin = UiKit.dp(getContext(), 6);
         row.addView(arrow, alp);
-        LinearLayout wrap = UiKit.column(getContext());
-        wrap.setPadding(0, UiKit.dp(getContext(), 4), 0, UiKit.dp(getContext(), 4));
-        wrap.addView(row, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
-        return wrap;
+        return ChatListPage.spaced(row);
     }
 
     public void refresh() {
@@ -140,10 +120,7 @@ public class FriendsPage extends FrameLayout {
                 i.putExtra("uid", uid);
                 getContext().startActivity(i);
             });
-            LinearLayout wrap = UiKit.column(getContext());
-            wrap.setPadding(0, UiKit.dp(getContext(), 4), 0, UiKit.dp(getContext(), 4));
-            wrap.addView(row, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
-            list.addView(wrap);
+            list.addView(ChatListPage.spaced(row));
         }
     }
 

@@ -18,9 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -129,6 +127,11 @@ public class ChatTest {
         assertEquals("服务器上的消息", sent.getJSONObject("reply").getString("text"));
         JSONArray cached = ChatCache.load(app, peer.getString("uid"));
         assertEquals("好的", cached.getJSONObject(cached.length() - 1).getString("text"));
+
+        // While the chat is open, the peer's new message comes in.
+        TestEnv.server().send(peer.getString("uid"), me.getString("uid"), "刚刚发来", "");
+        idle(3000);
+        waitFor(() -> bubbles(l).contains("刚刚发来"));
 
         // Long-press: copy.
         l.getOnItemLongClickListener().onItemLongClick(l, null, 0, 0);
