@@ -145,16 +145,17 @@ public class FriendsTest {
         assertFalse(server.friendsOf(uid(me)).contains(uid(two)));
         assertTrue(FriendRequestKeeper.contains(a, r1) && FriendRequestKeeper.contains(a, r2));
 
-        View spinner = ReflectionHelpers.getField(a, "loadSpinner");
-        waitFor(() -> spinner.getVisibility() == View.GONE);   // the reload after the answer is done
+        TestEnv.settle();   // the reloads after the answers are done
         click(root, "发出的申请");
         waitFor(() -> list.getAdapter().getCount() == 1 && find(row(list, 0), "被申请人") != null);
         find(row(list, 0), "撤回").performClick();
         toastIs("已撤回对 被申请人 的申请");
         assertTrue(server.pending(uid(asked)).isEmpty());
 
+        TestEnv.settle();
         click(root, "收到的申请");
         waitFor(() -> list.getAdapter().getCount() == 0);
+        TestEnv.settle();
         request(TestEnv.newUser("申请人三"), me, "");
         SwipeRefreshLayout swipe = first(root, SwipeRefreshLayout.class);
         swipe.setRefreshing(true);

@@ -35,10 +35,11 @@ final class TestEnv {
         return server;
     }
 
-    /** Waits until no other thread runs the app's code, so work a previous test started is done. */
-    private static void settle() throws InterruptedException {
+    /** Waits until no other thread runs the app's code, so work started before is done. */
+    static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (busy() && System.currentTimeMillis() < end) Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean busy() {
