@@ -48,7 +48,6 @@ public class ChatDetailActivity extends Activity {
     private final ArrayList<JSONObject> msgs = new ArrayList<JSONObject>();
     /** 下一条消息要引用的消息，null 表示不引用。 */
     private JSONObject replyTo;
-    private boolean polling = false;
 
     @Override
     protected void onCreate(Bundle b) {
@@ -119,19 +118,16 @@ public class ChatDetailActivity extends Activity {
 
     @Override protected void onResume() {
         super.onResume();
-        polling = true;
         MAIN.post(pollTask);
     }
 
     @Override protected void onPause() {
-        polling = false;
         MAIN.removeCallbacks(pollTask);
         super.onPause();
     }
 
     private final Runnable pollTask = new Runnable() {
         public void run() {
-            if (!polling) return;
             POOL.execute(new FetchTask());
             MAIN.postDelayed(this, POLL_MS);
         }
