@@ -17,6 +17,7 @@ import com.jaldaza.goitstudio.ui.AvatarLoader;
 import com.jaldaza.goitstudio.ui.UiKit;
 
 import java.util.ArrayList;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -146,10 +147,11 @@ public class FriendsPage extends FrameLayout {
             try {
                 JSONObject resp = Api.get("/api/chat/chat-friend-request.php?dir=in");
                 JSONArray arr = ChatListPage.pickArr(resp, "requests", "list", "data", "items");
+                Set<String> handled = FriendRequestKeeper.load(getContext());
                 int waiting = 0;
                 if (arr != null) for (int i = 0; i < arr.length(); i++) {
                     String id = ChatListPage.pick(arr.optJSONObject(i), "id", "request_id");
-                    if (!FriendRequestKeeper.contains(getContext(), id)) waiting++;
+                    if (!handled.contains(id)) waiting++;
                 }
                 final boolean show = waiting > 0;
                 MAIN.post(() -> notifyDot.setVisibility(show ? View.VISIBLE : View.GONE));
