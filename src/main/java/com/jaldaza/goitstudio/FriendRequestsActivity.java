@@ -46,11 +46,13 @@ public class FriendRequestsActivity extends Activity {
 
     private TextView tabIn, tabOut;
     private boolean dirIn = true;
+    /** Bumped by each load(); a result whose number is no longer current is dropped. */
+    private int loadSeq = 0;
 
     private final ArrayList<JSONObject> items = new ArrayList<JSONObject>();
     /**
      * Ids of accepted, rejected or withdrawn requests are saved through FriendRequestKeeper across
-     * launches. This class only adds to the set.
+     * launches. An id leaves the set again only when its POST fails.
      */
     private final Set<String> handled = new HashSet<String>(); // processed request ids
 
@@ -162,7 +164,7 @@ public class FriendRequestsActivity extends Activity {
         // visible at a time. Both the success and error paths hide the spinner and stop the swipe
         // indicator.
         if (!swipe.isRefreshing()) loadSpinner.setVisibility(View.VISIBLE);
-        POOL.execute(new RefreshRequestsRunnable());
+        POOL.execute(new RefreshRequestsRunnable(dirIn, ++loadSeq));
     }
 
     private void loadHandled() {
@@ -187,7 +189,7 @@ public class FriendRequestsActivity extends Activity {
         if (reqId.length() == 0) { UiKit.toast(this, "申请 ID 缺失"); return; }
         // The id is added to the handled set and persisted before the row is removed and before
         // the POST runs. A refresh that finishes while the POST is in flight therefore cannot
-        // bring the row back. Once added, the row stays hidden whatever the server answers.
+        // bring the row back. A failed POST takes the id out again, so the request can be retried.
         if (reqId.length() > 0) { handled.add(reqId); persistHandled(); }
         removeLocal(reqId);
         POOL.execute(new ActionRunnable(action, reqId, otherName));
@@ -200,7 +202,7 @@ public class FriendRequestsActivity extends Activity {
         // POST, because its id is now in the handled set. An empty id is not recorded, so such a
         // row can come back if the server still returns it.
         if (reqId.length() > 0) { handled.add(reqId); persistHandled(); }
-        POOL.execute(new CancelSendRunnable(otherUid, otherName));
+        POOL.execute(new CancelSendRunnable(reqId, otherUid, otherName));
     }
 
     class BackClickListener implements View.OnClickListener {
@@ -217,11 +219,14 @@ public class FriendRequestsActivity extends Activity {
      */
     class RefreshRequestsRunnable implements Runnable {
         private final FriendRequestsActivity activity = FriendRequestsActivity.this;
+        // The direction and the load's number are taken on the UI thread when load() is called.
+        private final boolean in;
+        private final int seq;
+        RefreshRequestsRunnable(boolean in, int seq) { this.in = in; this.seq = seq; }
         @Override
         public void run() {
             try {
-                // dirIn is read when the task runs on the pool thread, not when load() was called.
-                JSONObject r = Api.get("/api/chat/chat-friend-request.php?dir=" + (activity.dirIn ? "in" : "out"));
+                JSONObject r = Api.get("/api/chat/chat-friend-request.php?dir=" + (in ? "in" : "out"));
                 JSONArray arr = ChatListPage.pickArr(r, "requests", "list", "data", "items");
                 final ArrayList<JSONObject> list = new ArrayList<JSONObject>();
                 if (arr != null) for (int i = 0; i < arr.length(); i++) {
@@ -238,6 +243,8 @@ public class FriendRequestsActivity extends Activity {
             ApplyRequestsRunnable(ArrayList<JSONObject> list) { this.list = list; }
             @Override
             public void run() {
+                // A later load has started (another tab or a refresh): its result counts.
+                if (parent.seq != parent.activity.loadSeq) return;
                 // The list is rebuilt only on the UI thread, and the adapter reads it there too.
                 // The worker thread only fills its own local list.
                 parent.activity.items.clear();
@@ -261,6 +268,7 @@ public class FriendRequestsActivity extends Activity {
             RefreshErrorRunnable(Exception e) { this.e = e; }
             @Override
             public void run() {
+                if (parent.seq != parent.activity.loadSeq) return;
                 parent.activity.loadSpinner.setVisibility(View.GONE);
                 parent.activity.swipe.setRefreshing(false);
                 UiKit.toast(parent.activity, "加载失败：" + e.getMessage());
@@ -497,6 +505,7 @@ public class FriendRequestsActivity extends Activity {
                     UiKit.toast(parent.activity, "accept".equals(action) ? "已通过 " + name : "已拒绝 " + name);
                 } else {
                     UiKit.toast(parent.activity, "操作失败：" + e.getMessage());
+                    parent.activity.handled.remove(parent.reqId); parent.activity.persistHandled();
                 }
                 parent.activity.load();
             }
@@ -508,9 +517,9 @@ public class FriendRequestsActivity extends Activity {
      */
     class CancelSendRunnable implements Runnable {
         private final FriendRequestsActivity activity = FriendRequestsActivity.this;
-        private final String uid, name;
-        CancelSendRunnable(String uid, String name) {
-            this.uid = uid; this.name = name;
+        private final String reqId, uid, name;
+        CancelSendRunnable(String reqId, String uid, String name) {
+            this.reqId = reqId; this.uid = uid; this.name = name;
         }
         @Override
         public void run() {
@@ -548,7 +557,7 @@ public class FriendRequestsActivity extends Activity {
             @Override
             public void run() {
                 if (ok400) UiKit.toast(parent.activity, "已撤回对 " + name + " 的申请");
-                else UiKit.toast(parent.activity, "撤回失败：" + msg);
+                else { UiKit.toast(parent.activity, "撤回失败：" + msg); parent.activity.handled.remove(parent.reqId); parent.activity.persistHandled(); }
                 parent.activity.load();
             }
         }

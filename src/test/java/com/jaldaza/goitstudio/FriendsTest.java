@@ -18,7 +18,15 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.jaldaza.goitstudio.net.Session;
 import com.jaldaza.stub.StubServer;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -157,11 +165,82 @@ public class FriendsTest {
         waitFor(() -> list.getAdapter().getCount() == 0);
         TestEnv.settle();
         request(TestEnv.newUser("申请人三"), me, "");
+        SwipeRefreshLayout swipe = pull(root);
+        waitFor(() -> list.getAdapter().getCount() == 1 && !swipe.isRefreshing());
+        assertTrue(texts(row(list, 0)).contains("申请人三"));
+    }
+
+    private static SwipeRefreshLayout pull(View root) {
         SwipeRefreshLayout swipe = first(root, SwipeRefreshLayout.class);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-        waitFor(() -> list.getAdapter().getCount() == 1 && !swipe.isRefreshing());
-        assertTrue(texts(row(list, 0)).contains("申请人三"));
+        return swipe;
+    }
+
+    @Test
+    public void anAnswerOrWithdrawalThatFailsLeavesTheRequestToTryAgain() throws Exception {
+        JSONObject me = TestEnv.loggedIn("我");
+        String in = request(TestEnv.newUser("来申请的"), me, "");
+        String out = request(me, TestEnv.newUser("被申请的"), "");
+        String token = Session.accessToken();
+        FriendRequestsActivity a = Robolectric.buildActivity(FriendRequestsActivity.class).setup().get();
+        View root = a.findViewById(android.R.id.content);
+        ListView list = first(root, ListView.class);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        Session.save("expired", "", Session.getUser());   // the server turns the POST down
+        find(row(list, 0), "接受").performClick();
+        waitFor(() -> !FriendRequestKeeper.contains(a, in));
+        TestEnv.settle();
+        Session.save(token, "", Session.getUser());
+        pull(root);
+        waitFor(() -> list.getAdapter().getCount() == 1 && find(row(list, 0), "来申请的") != null);
+
+        TestEnv.settle();
+        click(root, "发出的申请");
+        waitFor(() -> list.getAdapter().getCount() == 1 && find(row(list, 0), "被申请的") != null);
+        Session.save("expired", "", Session.getUser());
+        find(row(list, 0), "撤回").performClick();
+        waitFor(() -> !FriendRequestKeeper.contains(a, out));
+        TestEnv.settle();
+        Session.save(token, "", Session.getUser());
+        pull(root);
+        TestEnv.settle();
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aSlowLoadOvertakenByATabSwitchIsDropped() throws Exception {
+        JSONObject me = TestEnv.loggedIn("我");
+        request(TestEnv.newUser("收到的人"), me, "");
+        FriendRequestsActivity a = Robolectric.buildActivity(FriendRequestsActivity.class).setup().get();
+        View root = a.findViewById(android.R.id.content);
+        ListView list = first(root, ListView.class);
+        View spinner = ReflectionHelpers.getField(a, "loadSpinner");
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        TestEnv.settle();
+        String api = System.getProperty("jaldaza.api");
+        // A slow network for one request: a port that takes it and answers only when told.
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("jaldaza.api", "http://127.0.0.1:" + slow.getLocalPort());
+            click(root, "发出的申请");
+            try (Socket s = slow.accept()) {
+                System.setProperty("jaldaza.api", api);
+                click(root, "收到的申请");
+                waitFor(() -> spinner.getVisibility() == View.GONE);
+                BufferedReader head = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                while (!head.readLine().isEmpty()) { }
+                byte[] body = "{\"requests\":[{\"id\":\"0\",\"to_user\":{\"uid\":\"0\",\"nickname\":\"迟到的\"}}]}"
+                        .getBytes(StandardCharsets.UTF_8);
+                s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: "
+                        + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                s.getOutputStream().write(body);
+            }
+        } finally {
+            System.setProperty("jaldaza.api", api);
+        }
+        TestEnv.settle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(texts(row(list, 0)).contains("收到的人"));
     }
 
     @Test
