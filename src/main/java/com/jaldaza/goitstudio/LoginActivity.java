@@ -61,6 +61,11 @@ public class LoginActivity extends Activity {
      */
     private volatile boolean qrRunning = false;
     /**
+     * Number of the current poll loop. A loop that wakes to find another number in place, because
+     * polling was stopped and started again while it slept, ends.
+     */
+    private volatile int qrLoop = 0;
+    /**
      * Blocks a second create request while one is in flight, so repeated taps on the refresh
      * button are ignored.
      */
@@ -394,15 +399,17 @@ public class LoginActivity extends Activity {
         // Only one loop is started while the flag is set.
         if (qrRunning) return;
         qrRunning = true;
-        POOL.execute(new QrPollLoopTask());
+        POOL.execute(new QrPollLoopTask(++qrLoop));
     }
 
     private void stopQrPolling() { qrRunning = false; }
 
     private class QrPollLoopTask implements Runnable {
+        private final int loop;
+        QrPollLoopTask(int l) { loop = l; }
         public void run() {
             int errorStreak = 0;
-            while (qrRunning && qrMode) {
+            while (qrRunning && qrMode && loop == qrLoop) {
                 final String tok = qrToken;
                 if (tok.length() == 0) break;
                 // The expiry check runs on the client side before each request. Once it passes,

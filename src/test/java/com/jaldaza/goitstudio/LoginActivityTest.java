@@ -30,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -163,11 +164,22 @@ public class LoginActivityTest {
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /** Threads running a QR poll loop, of any login screen. */
+    private static long pollLoops() {
+        return Thread.getAllStackTraces().values().stream().filter(st -> Arrays.stream(st)
+                .anyMatch(f -> f.getClassName().endsWith("LoginActivity$QrPollLoopTask"))).count();
+    }
+
     @Test
     public void qrLoginShowsScannedThenLogsInOnConfirm() throws Exception {
         JSONObject u = TestEnv.newUser("扫码人");
         click(root, "二维码登录");
+        String first = scanQr();
+        click(root, "刷新");   // while the first code's loop sleeps between polls
         String url = scanQr();
+        assertNotEquals(first, url);
+        Thread.sleep(2500);    // the first loop has woken by now
+        assertEquals(1, pollLoops());
         assertNotNull(find(root, "请用手机浏览器扫一扫，登录腕聊"));
         browse(url, null);
         waitFor(() -> find(root, "已扫码，请在手机上输入账号密码确认") != null);
