@@ -69,9 +69,9 @@ public class ChatCache {
 
     private static String midOf(JSONObject m) {
         String id = ChatListPage.pick(m, "id", "message_id");
-        // A message without an id gets a time-based key. Saving it again creates a new row, and
-        // two such messages in the same millisecond replace each other.
-        if (id.length() == 0) id = "t" + System.currentTimeMillis();
+        // A message without an id is keyed by its content, so saving it again replaces its row and
+        // two different messages keep a row each.
+        if (id.length() == 0) id = "t" + m.toString().hashCode();
         return id;
     }
 

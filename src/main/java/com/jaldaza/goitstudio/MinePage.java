@@ -212,7 +212,7 @@ public class MinePage extends FrameLayout {
                 Session.saveUser(u);
                 MAIN.post(() -> { loading = false; render(); });
             } catch (Exception ex) {
-                MAIN.post(() -> { loading = false; });
+                MAIN.post(() -> { loading = false; render(); });
             }
         }
     }

@@ -14,6 +14,9 @@ import android.os.Vibrator;
 import com.jaldaza.goitstudio.net.Api;
 import com.jaldaza.goitstudio.net.Session;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -25,6 +28,8 @@ public class MsgNotifier {
     private static long PERIOD_MS = 12000;
 
     private static Handler MAIN = new Handler(Looper.getMainLooper());
+    // One check at a time, in order: a slow poll is never overtaken by the next one.
+    private static final ExecutorService CHECKS = Executors.newSingleThreadExecutor();
     private static Runnable loop;
     private static int lastUnread = -1;
     private static long lastAlertAt = 0;
@@ -53,7 +58,7 @@ public class MsgNotifier {
     }
 
     private static void check(Context app) {
-        new Thread(new CheckUnreadTask(app)).start();
+        CHECKS.execute(new CheckUnreadTask(app));
     }
 
     static class CheckUnreadTask implements Runnable {

@@ -67,8 +67,8 @@ public class ProfileActivity extends Activity {
      */
     private JSONObject data;
     /**
-     * Set from the server's is_friend flag after each fetch. It only affects the look of the two
-     * action buttons.
+     * Set from the server's is_friend flag after each fetch. It affects the look of the two action
+     * buttons, and a friend's 添加好友 button takes no taps.
      */
     private boolean isFriend = false;
 
@@ -318,6 +318,7 @@ public class ProfileActivity extends Activity {
         actionSend.setAlpha(isFriend ? 1f : 0.5f);
         actionAdd.setText(isFriend ? "已是好友" : "添加好友");
         actionAdd.setAlpha(isFriend ? 0.5f : 1f);
+        actionAdd.setEnabled(!isFriend);
     }
 
     // ==========================================================

@@ -578,13 +578,16 @@ public class SettingsPage extends FrameLayout {
                 BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 StringBuilder sb = new StringBuilder();
                 String ln;
-                while ((ln = br.readLine()) != null) {
-                    // Line breaks are dropped. JSON allows no raw newlines inside strings, so
-                    // joining the lines does not change what is parsed.
-                    sb.append(ln);
+                try {
+                    while ((ln = br.readLine()) != null) {
+                        // Line breaks are dropped. JSON allows no raw newlines inside strings, so
+                        // joining the lines does not change what is parsed.
+                        sb.append(ln);
+                    }
+                } finally {
+                    br.close();
+                    c.disconnect();
                 }
-                br.close();
-                c.disconnect();
                 JSONObject o = new JSONObject(sb.toString());
                 tag = o.optString("tag_name", "");
                 htmlUrl = o.optString("html_url", "");
