@@ -198,9 +198,9 @@ public class FriendRequestsActivity extends Activity {
     // ── 主动撤回 / 取消发出的申请 ──
     // POST 服务端并在本地持久化移除
     private void cancelReq(String reqId, String otherUid, String otherName) {
-        // The row is not removed from items here. It disappears on the reload that follows the
-        // POST, because its id is now in the handled set. An empty id is not recorded, so such a
-        // row can come back if the server still returns it.
+        // The row is not removed from items here. It disappears on the reload that follows a
+        // POST that did not fail, because its id is now in the handled set. An empty id is not
+        // recorded, so such a row can come back if the server still returns it.
         if (reqId.length() > 0) { handled.add(reqId); persistHandled(); }
         POOL.execute(new CancelSendRunnable(reqId, otherUid, otherName));
     }
