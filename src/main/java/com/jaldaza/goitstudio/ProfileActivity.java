@@ -484,40 +484,35 @@ public class ProfileActivity extends Activity {
 
     /** 返回按钮 */
     class BackClickListener implements View.OnClickListener {
-        private final ProfileActivity outer = ProfileActivity.this;
-
         @Override
         public void onClick(View v) {
-            outer.finish();
+            finish();
         }
     }
 
     /** 后台加载资料，回 UI 线程渲染后再次加载 */
     class ProfileReloadTask implements Runnable {
-        private final ProfileActivity outer = ProfileActivity.this;
-
         @Override
         public void run() {
             try {
-                String path = outer.isMe
+                String path = isMe
                         ? "/api/chat/chat-user.php"
-                        : "/api/chat/chat-user.php?uid=" + outer.targetUid;
+                        : "/api/chat/chat-user.php?uid=" + targetUid;
                 JSONObject res = Api.get(path);
                 JSONObject u = ChatListPage.pickObj(res, "user", "profile", "info");
                 if (u == null) u = res;
-                outer.data = u;
+                data = u;
                 boolean friend = res.optBoolean("is_friend", false);
                 ChatListPage.pick(u, "presence");
-                if (outer.isMe) Session.saveUser(u);
-                outer.runOnUiThread(new ProfileReloadCallback(friend));
+                if (isMe) Session.saveUser(u);
+                runOnUiThread(new ProfileReloadCallback(friend));
             } catch (Exception e) {
-                outer.runOnUiThread(new ProfileReloadErrorToast(e));
+                runOnUiThread(new ProfileReloadErrorToast(e));
             }
         }
 
         /** 渲染 UI 并重新加载 */
         class ProfileReloadCallback implements Runnable {
-            private final ProfileReloadTask outer = ProfileReloadTask.this;
             private final boolean friend;
 
             ProfileReloadCallback(boolean friendFlag) {
@@ -526,15 +521,14 @@ public class ProfileActivity extends Activity {
 
             @Override
             public void run() {
-                outer.outer.render();
-                outer.outer.isFriend = friend;
-                outer.outer.load();
+                render();
+                isFriend = friend;
+                load();
             }
         }
 
         /** 加载失败 toast */
         class ProfileReloadErrorToast implements Runnable {
-            private final ProfileReloadTask outer = ProfileReloadTask.this;
             private final Exception error;
 
             ProfileReloadErrorToast(Exception e) {
@@ -543,23 +537,21 @@ public class ProfileActivity extends Activity {
 
             @Override
             public void run() {
-                UiKit.toast(outer.outer, "加载失败：" + error.getMessage());
+                UiKit.toast(ProfileActivity.this, "加载失败：" + error.getMessage());
             }
         }
     }
 
     /** 后台加载资料并回到 UI 线程渲染 */
     class ProfileFetcher implements Runnable {
-        private final ProfileActivity outer = ProfileActivity.this;
-
         @Override
         public void run() {
             try {
                 // The own profile is fetched without a uid parameter. Another user's profile is
                 // addressed by targetUid.
-                String path = outer.isMe
+                String path = isMe
                         ? "/api/chat/chat-user.php"
-                        : "/api/chat/chat-user.php?uid=" + outer.targetUid;
+                        : "/api/chat/chat-user.php?uid=" + targetUid;
                 JSONObject res = Api.get(path);
                 // The profile may be wrapped under user, profile or info. If none of these is
                 // present, the whole response is taken as the profile.
@@ -567,23 +559,22 @@ public class ProfileActivity extends Activity {
                 if (u == null) u = res;
                 // Stored before the callback is posted, so render on the UI thread reads this
                 // profile.
-                outer.data = u;
+                data = u;
                 // The friend flag is read from the top-level response, not from the unwrapped
                 // profile. It defaults to false when absent.
                 boolean friend = res.optBoolean("is_friend", false);
                 ChatListPage.pick(u, "presence");
                 // Keeps the session's cached user in step with the server when the viewer is
                 // looking at their own profile.
-                if (outer.isMe) Session.saveUser(u);
-                outer.runOnUiThread(new ProfileRenderCallback(friend));
+                if (isMe) Session.saveUser(u);
+                runOnUiThread(new ProfileRenderCallback(friend));
             } catch (Exception e) {
-                outer.runOnUiThread(new ProfileFetchErrorToast(e));
+                runOnUiThread(new ProfileFetchErrorToast(e));
             }
         }
 
         /** 渲染 UI */
         class ProfileRenderCallback implements Runnable {
-            private final ProfileFetcher outer = ProfileFetcher.this;
             private final boolean friend;
 
             ProfileRenderCallback(boolean friendFlag) {
@@ -594,15 +585,14 @@ public class ProfileActivity extends Activity {
             public void run() {
                 // isFriend must be assigned before updateActions, which reads it. render does not
                 // use it.
-                outer.outer.render();
-                outer.outer.isFriend = friend;
-                outer.outer.updateActions();
+                render();
+                isFriend = friend;
+                updateActions();
             }
         }
 
         /** 加载失败 toast */
         class ProfileFetchErrorToast implements Runnable {
-            private final ProfileFetcher outer = ProfileFetcher.this;
             private final Exception error;
 
             ProfileFetchErrorToast(Exception e) {
@@ -611,14 +601,13 @@ public class ProfileActivity extends Activity {
 
             @Override
             public void run() {
-                UiKit.toast(outer.outer, "加载失败：" + error.getMessage());
+                UiKit.toast(ProfileActivity.this, "加载失败：" + error.getMessage());
             }
         }
     }
 
     /** 编辑资料对话框 confirm */
     class ProfileEditConfirmListener implements DialogInterface.OnClickListener {
-        private final ProfileActivity outer = ProfileActivity.this;
         private final EditText nameInput;
         private final EditText bioInput;
 
@@ -631,7 +620,7 @@ public class ProfileActivity extends Activity {
         public void onClick(DialogInterface d, int w) {
             // Both inputs are trimmed, so whitespace-only text becomes empty and is then left out
             // of the save.
-            outer.saveProfile(
+            saveProfile(
                     nameInput.getText().toString().trim(),
                     bioInput.getText().toString().trim()
             );
@@ -640,7 +629,6 @@ public class ProfileActivity extends Activity {
 
     /** 头像只保存在本地存储 */
     class LocalAvatarSaveTask implements Runnable {
-        private final ProfileActivity outer = ProfileActivity.this;
         private final Uri uri;
 
         LocalAvatarSaveTask(Uri imageUri) {
@@ -651,34 +639,31 @@ public class ProfileActivity extends Activity {
         public void run() {
             try {
                 // This path keeps the uncropped bitmap and never contacts the server.
-                Bitmap bmp = outer.decodeSampled(uri, 256);
+                Bitmap bmp = decodeSampled(uri, 256);
                 if (bmp == null) {
-                    UiKit.toast(outer, "图片读取失败");
+                    UiKit.toast(ProfileActivity.this, "图片读取失败");
                     return;
                 }
-                AvatarLoader.saveLocalAvatar(outer, outer.targetUid, bmp);
-                outer.runOnUiThread(new LocalAvatarUpdateCallback());
+                AvatarLoader.saveLocalAvatar(ProfileActivity.this, targetUid, bmp);
+                runOnUiThread(new LocalAvatarUpdateCallback());
             } catch (Throwable e) {
-                UiKit.toast(outer, "图片处理失败");
+                UiKit.toast(ProfileActivity.this, "图片处理失败");
             }
         }
 
         /** 回主线程刷新头像 */
         class LocalAvatarUpdateCallback implements Runnable {
-            private final LocalAvatarSaveTask outer = LocalAvatarSaveTask.this;
-
             @Override
             public void run() {
                 // An empty URL makes the loader use the avatar just saved locally for targetUid.
-                AvatarLoader.load(outer.outer, outer.outer.avatar, outer.outer.targetUid, "");
-                UiKit.toast(outer.outer, "头像已更新（仅本地）");
+                AvatarLoader.load(ProfileActivity.this, avatar, targetUid, "");
+                UiKit.toast(ProfileActivity.this, "头像已更新（仅本地）");
             }
         }
     }
 
     /** 压缩图片并同步 */
     class AvatarUploadTask implements Runnable {
-        private final ProfileActivity outer = ProfileActivity.this;
         private final Uri uri;
 
         AvatarUploadTask(Uri imageUri) {
@@ -689,40 +674,37 @@ public class ProfileActivity extends Activity {
         public void run() {
             try {
                 // 256 caps both edges before cropping and upload.
-                Bitmap bmp = outer.decodeSampled(uri, 256);
+                Bitmap bmp = decodeSampled(uri, 256);
                 if (bmp == null) {
-                    UiKit.toast(outer, "图片读取失败");
+                    UiKit.toast(ProfileActivity.this, "图片读取失败");
                     return;
                 }
                 // The round bitmap is saved locally and shown before the network step. The new
                 // avatar therefore appears at once, even if the sync later fails.
                 Bitmap round = AvatarLoader.toRound(bmp);
-                AvatarLoader.saveLocalAvatar(outer, outer.targetUid, round);
-                outer.runOnUiThread(new AvatarUploadStartCallback());
+                AvatarLoader.saveLocalAvatar(ProfileActivity.this, targetUid, round);
+                runOnUiThread(new AvatarUploadStartCallback());
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 // Quality 85 on a bitmap of about 256 pixels per edge keeps the upload small.
                 round.compress(Bitmap.CompressFormat.JPEG, 85, out);
                 byte[] jpeg = out.toByteArray();
-                outer.syncAvatar(jpeg);
+                syncAvatar(jpeg);
             } catch (final Throwable e) {
-                outer.runOnUiThread(new AvatarUploadErrorToast(e));
+                runOnUiThread(new AvatarUploadErrorToast(e));
             }
         }
 
         /** 回 UI 线程刷新头像并提示上传中 */
         class AvatarUploadStartCallback implements Runnable {
-            private final AvatarUploadTask outer = AvatarUploadTask.this;
-
             @Override
             public void run() {
-                AvatarLoader.load(outer.outer, outer.outer.avatar, outer.outer.targetUid, "");
-                UiKit.toast(outer.outer, "头像上传中…");
+                AvatarLoader.load(ProfileActivity.this, avatar, targetUid, "");
+                UiKit.toast(ProfileActivity.this, "头像上传中…");
             }
         }
 
         /** 同步失败 toast */
         class AvatarUploadErrorToast implements Runnable {
-            private final AvatarUploadTask outer = AvatarUploadTask.this;
             private final Throwable error;
 
             AvatarUploadErrorToast(Throwable e) {
@@ -731,25 +713,22 @@ public class ProfileActivity extends Activity {
 
             @Override
             public void run() {
-                UiKit.toast(outer.outer, "头像同步失败：" + error.getMessage());
+                UiKit.toast(ProfileActivity.this, "头像同步失败：" + error.getMessage());
             }
         }
     }
 
     /** 同步成功后重新加载资料 */
     class AvatarSyncSuccessCallback implements Runnable {
-        private final ProfileActivity outer = ProfileActivity.this;
-
         @Override
         public void run() {
-            UiKit.toast(outer, "头像已同步，对方可见");
+            UiKit.toast(ProfileActivity.this, "头像已同步，对方可见");
             // Refetches so the page shows the avatar value now stored on the server.
-            outer.load();
+            load();
         }
 
         /** 资料保存后回 UI 刷新 */
         class SyncResultReloader implements Runnable {
-            private final AvatarSyncSuccessCallback outer = AvatarSyncSuccessCallback.this;
             private final boolean ok;
 
             SyncResultReloader(boolean okFlag) {
@@ -758,14 +737,13 @@ public class ProfileActivity extends Activity {
 
             @Override
             public void run() {
-                UiKit.toast(outer.outer, ok ? "已保存并同步" : "保存结果未知，请刷新查看");
-                outer.outer.load();
+                UiKit.toast(ProfileActivity.this, ok ? "已保存并同步" : "保存结果未知，请刷新查看");
+                load();
             }
         }
 
         /** 保存异常 toast */
         class SyncSaveErrorToast implements Runnable {
-            private final AvatarSyncSuccessCallback outer = AvatarSyncSuccessCallback.this;
             private final Exception error;
 
             SyncSaveErrorToast(Exception e) {
@@ -774,14 +752,13 @@ public class ProfileActivity extends Activity {
 
             @Override
             public void run() {
-                UiKit.toast(outer.outer, "保存失败：" + error.getMessage());
+                UiKit.toast(ProfileActivity.this, "保存失败：" + error.getMessage());
             }
         }
     }
 
     /** 同步失败提示 */
     class AvatarSyncErrorCallback implements Runnable {
-        private final ProfileActivity outer = ProfileActivity.this;
         private final Throwable error;
 
         AvatarSyncErrorCallback(Throwable e) {
@@ -790,12 +767,11 @@ public class ProfileActivity extends Activity {
 
         @Override
         public void run() {
-            UiKit.toast(outer, "头像同步失败：" + error.getMessage());
+            UiKit.toast(ProfileActivity.this, "头像同步失败：" + error.getMessage());
         }
 
         /** 保存后回 UI 刷新 */
         class SyncSaveResultReloader implements Runnable {
-            private final AvatarSyncErrorCallback outer = AvatarSyncErrorCallback.this;
             private final boolean ok;
 
             SyncSaveResultReloader(boolean okFlag) {
@@ -804,14 +780,13 @@ public class ProfileActivity extends Activity {
 
             @Override
             public void run() {
-                UiKit.toast(outer.outer, ok ? "已保存并同步" : "保存结果未知，请刷新查看");
-                outer.outer.load();
+                UiKit.toast(ProfileActivity.this, ok ? "已保存并同步" : "保存结果未知，请刷新查看");
+                load();
             }
         }
 
         /** 保存异常 toast */
         class SyncSaveFailToast implements Runnable {
-            private final AvatarSyncErrorCallback outer = AvatarSyncErrorCallback.this;
             private final Exception error;
 
             SyncSaveFailToast(Exception e) {
@@ -820,14 +795,13 @@ public class ProfileActivity extends Activity {
 
             @Override
             public void run() {
-                UiKit.toast(outer.outer, "保存失败：" + error.getMessage());
+                UiKit.toast(ProfileActivity.this, "保存失败：" + error.getMessage());
             }
         }
     }
 
     /** 切换性别 */
     class GenderOptionListener implements DialogInterface.OnClickListener {
-        private final ProfileActivity outer = ProfileActivity.this;
         private final String[] options;
 
         GenderOptionListener(String[] optionList) {
@@ -838,12 +812,11 @@ public class ProfileActivity extends Activity {
         public void onClick(DialogInterface d, int w) {
             d.dismiss();
             String v = "保密".equals(options[w]) ? "" : options[w];
-            outer.saveExtra("gender", v);
+            saveExtra("gender", v);
         }
 
         /** 保存结果提示并重新加载 */
         class GenderSaveResultToast implements Runnable {
-            private final GenderOptionListener outer = GenderOptionListener.this;
             private final boolean ok;
 
             GenderSaveResultToast(boolean okFlag) {
@@ -852,14 +825,13 @@ public class ProfileActivity extends Activity {
 
             @Override
             public void run() {
-                UiKit.toast(outer.outer, ok ? "已保存并同步" : "保存结果未知，请刷新查看");
-                outer.outer.load();
+                UiKit.toast(ProfileActivity.this, ok ? "已保存并同步" : "保存结果未知，请刷新查看");
+                load();
             }
         }
 
         /** 保存异常 */
         class GenderSaveErrorToast implements Runnable {
-            private final GenderOptionListener outer = GenderOptionListener.this;
             private final Exception error;
 
             GenderSaveErrorToast(Exception e) {
@@ -868,14 +840,13 @@ public class ProfileActivity extends Activity {
 
             @Override
             public void run() {
-                UiKit.toast(outer.outer, "保存失败：" + error.getMessage());
+                UiKit.toast(ProfileActivity.this, "保存失败：" + error.getMessage());
             }
         }
     }
 
     /** 生日对话框确认：保存生日 */
     class BirthdayOptionListener implements DialogInterface.OnClickListener {
-        private final ProfileActivity outer = ProfileActivity.this;
         private final EditText input;
 
         BirthdayOptionListener(EditText inputField) {
@@ -884,24 +855,21 @@ public class ProfileActivity extends Activity {
 
         @Override
         public void onClick(DialogInterface d, int w) {
-            outer.saveExtra("birthday", input.getText().toString().trim());
+            saveExtra("birthday", input.getText().toString().trim());
         }
 
         /** 好友申请发送成功提示 */
         class FriendRequestSuccessToast implements Runnable {
-            private final BirthdayOptionListener outer = BirthdayOptionListener.this;
-
             @Override
             public void run() {
-                UiKit.toast(outer.outer, "好友申请已发送");
-                outer.outer.actionAdd.setText("已申请");
-                outer.outer.actionAdd.setAlpha(0.5f);
+                UiKit.toast(ProfileActivity.this, "好友申请已发送");
+                actionAdd.setText("已申请");
+                actionAdd.setAlpha(0.5f);
             }
         }
 
         /** 发送失败 toast */
         class FriendRequestErrorToast implements Runnable {
-            private final BirthdayOptionListener outer = BirthdayOptionListener.this;
             private final Exception error;
 
             FriendRequestErrorToast(Exception e) {
@@ -910,14 +878,13 @@ public class ProfileActivity extends Activity {
 
             @Override
             public void run() {
-                UiKit.toast(outer.outer, "发送失败：" + error.getMessage());
+                UiKit.toast(ProfileActivity.this, "发送失败：" + error.getMessage());
             }
         }
     }
 
     /** 后台保存昵称和签名 */
     class ProfileSaveTask implements Runnable {
-        private final ProfileActivity outer = ProfileActivity.this;
         private final String nickname;
         private final String bio;
 
@@ -940,15 +907,14 @@ public class ProfileActivity extends Activity {
                 boolean ok = res.optBoolean("ok", false) || res.has("user");
                 JSONObject newUser = ChatListPage.pickObj(res, "user", "profile", "info");
                 if (newUser != null) Session.saveUser(newUser);
-                outer.runOnUiThread(new ProfileSaveSuccessCallback(ok));
+                runOnUiThread(new ProfileSaveSuccessCallback(ok));
             } catch (Exception e) {
-                outer.runOnUiThread(new ProfileSaveErrorToast(e));
+                runOnUiThread(new ProfileSaveErrorToast(e));
             }
         }
 
         /** 保存结果提示并重新加载 */
         class ProfileSaveSuccessCallback implements Runnable {
-            private final ProfileSaveTask outer = ProfileSaveTask.this;
             private final boolean ok;
 
             ProfileSaveSuccessCallback(boolean okFlag) {
@@ -959,14 +925,13 @@ public class ProfileActivity extends Activity {
             public void run() {
                 // The profile is refetched whether or not success was confirmed, so the page ends
                 // up showing what the server stored.
-                UiKit.toast(outer.outer, ok ? "已保存并同步" : "保存结果未知，请刷新查看");
-                outer.outer.load();
+                UiKit.toast(ProfileActivity.this, ok ? "已保存并同步" : "保存结果未知，请刷新查看");
+                load();
             }
         }
 
         /** 失败提示 */
         class ProfileSaveErrorToast implements Runnable {
-            private final ProfileSaveTask outer = ProfileSaveTask.this;
             private final Exception error;
 
             ProfileSaveErrorToast(Exception e) {
@@ -975,14 +940,13 @@ public class ProfileActivity extends Activity {
 
             @Override
             public void run() {
-                UiKit.toast(outer.outer, "保存失败：" + error.getMessage());
+                UiKit.toast(ProfileActivity.this, "保存失败：" + error.getMessage());
             }
         }
     }
 
     /** 性别选择：保存性别 */
     class GenderSaveListener implements DialogInterface.OnClickListener {
-        private final ProfileActivity outer = ProfileActivity.this;
         private final String[] options;
 
         GenderSaveListener(String[] optionList) {
@@ -995,13 +959,12 @@ public class ProfileActivity extends Activity {
             // Index w follows the order of opts. "保密" is saved as an empty string, which render
             // shows as "保密" again.
             String v = "保密".equals(options[w]) ? "" : options[w];
-            outer.saveExtra("gender", v);
+            saveExtra("gender", v);
         }
     }
 
     /** 生日对话框确认：保存生日 */
     class BirthdaySaveListener implements DialogInterface.OnClickListener {
-        private final ProfileActivity outer = ProfileActivity.this;
         private final EditText input;
 
         BirthdaySaveListener(EditText inputField) {
@@ -1010,23 +973,20 @@ public class ProfileActivity extends Activity {
 
         @Override
         public void onClick(DialogInterface d, int w) {
-            outer.saveExtra("birthday", input.getText().toString().trim());
+            saveExtra("birthday", input.getText().toString().trim());
         }
 
         /** 刷新 UI 并提示已保存 */
         class BirthdaySaveSuccessCallback implements Runnable {
-            private final BirthdaySaveListener outer = BirthdaySaveListener.this;
-
             @Override
             public void run() {
-                outer.outer.render();
-                UiKit.toast(outer.outer, "已保存");
+                render();
+                UiKit.toast(ProfileActivity.this, "已保存");
             }
         }
 
         /** 失败提示 */
         class BirthdaySaveErrorToast implements Runnable {
-            private final BirthdaySaveListener outer = BirthdaySaveListener.this;
             private final Exception error;
 
             BirthdaySaveErrorToast(Exception e) {
@@ -1035,14 +995,13 @@ public class ProfileActivity extends Activity {
 
             @Override
             public void run() {
-                UiKit.toast(outer.outer, "保存失败：" + error.getMessage());
+                UiKit.toast(ProfileActivity.this, "保存失败：" + error.getMessage());
             }
         }
     }
 
     /** 通用字段保存任务 */
     class FieldSaveTask implements Runnable {
-        private final ProfileActivity outer = ProfileActivity.this;
         private final String field;
         private final String value;
 
@@ -1064,29 +1023,26 @@ public class ProfileActivity extends Activity {
                         Session.saveUser(cur);
                     } catch (Throwable ignored) {}
                 }
-                if (outer.data != null) {
-                    try { outer.data.put(field, value); } catch (Throwable ignored) {}
+                if (data != null) {
+                    try { data.put(field, value); } catch (Throwable ignored) {}
                 }
-                outer.runOnUiThread(new FieldSaveSuccessCallback());
+                runOnUiThread(new FieldSaveSuccessCallback());
             } catch (Exception e) {
-                outer.runOnUiThread(new FieldSaveErrorToast(e));
+                runOnUiThread(new FieldSaveErrorToast(e));
             }
         }
 
         /** 回 UI 刷新并提示 */
         class FieldSaveSuccessCallback implements Runnable {
-            private final FieldSaveTask outer = FieldSaveTask.this;
-
             @Override
             public void run() {
-                outer.outer.render();
-                UiKit.toast(outer.outer, "已保存");
+                render();
+                UiKit.toast(ProfileActivity.this, "已保存");
             }
         }
 
         /** 保存异常 toast */
         class FieldSaveErrorToast implements Runnable {
-            private final FieldSaveTask outer = FieldSaveTask.this;
             private final Exception error;
 
             FieldSaveErrorToast(Exception e) {
@@ -1095,14 +1051,13 @@ public class ProfileActivity extends Activity {
 
             @Override
             public void run() {
-                UiKit.toast(outer.outer, "保存失败：" + error.getMessage());
+                UiKit.toast(ProfileActivity.this, "保存失败：" + error.getMessage());
             }
         }
     }
 
     /** 把字段写到本地 + 服务端 */
     class ExtraSaveTask implements Runnable {
-        private final ProfileActivity outer = ProfileActivity.this;
         private final String field;
         private final String value;
 
@@ -1132,31 +1087,28 @@ public class ProfileActivity extends Activity {
                 }
                 // data is still null if the first fetch has not finished or has failed. In that
                 // case only the session copy is patched.
-                if (outer.data != null) {
-                    try { outer.data.put(field, value); } catch (Throwable ignored) {}
+                if (data != null) {
+                    try { data.put(field, value); } catch (Throwable ignored) {}
                 }
-                outer.runOnUiThread(new ExtraSaveSuccessCallback());
+                runOnUiThread(new ExtraSaveSuccessCallback());
             } catch (Exception e) {
-                outer.runOnUiThread(new ExtraSaveErrorToast(e));
+                runOnUiThread(new ExtraSaveErrorToast(e));
             }
         }
 
         /** 刷 UI + toast */
         class ExtraSaveSuccessCallback implements Runnable {
-            private final ExtraSaveTask outer = ExtraSaveTask.this;
-
             @Override
             public void run() {
                 // Re-renders from the patched data instead of refetching, so the card updates
                 // without another round trip.
-                outer.outer.render();
-                UiKit.toast(outer.outer, "已保存");
+                render();
+                UiKit.toast(ProfileActivity.this, "已保存");
             }
         }
 
         /** 保存异常 toast */
         class ExtraSaveErrorToast implements Runnable {
-            private final ExtraSaveTask outer = ExtraSaveTask.this;
             private final Exception error;
 
             ExtraSaveErrorToast(Exception e) {
@@ -1165,15 +1117,13 @@ public class ProfileActivity extends Activity {
 
             @Override
             public void run() {
-                UiKit.toast(outer.outer, "保存失败：" + error.getMessage());
+                UiKit.toast(ProfileActivity.this, "保存失败：" + error.getMessage());
             }
         }
     }
 
     /** 异步发好友申请 */
     class FriendRequestTask implements Runnable {
-        private final ProfileActivity outer = ProfileActivity.this;
-
         @Override
         public void run() {
             try {
@@ -1181,32 +1131,29 @@ public class ProfileActivity extends Activity {
                 body.put("action", "send");
                 // Sent to the uid shown on this page. The message carries the viewer's nickname
                 // from the session.
-                body.put("to", outer.targetUid);
+                body.put("to", targetUid);
                 body.put("message", "我是 " + Session.myNickname());
                 Api.post("/api/chat/chat-friend-request.php", body);
-                outer.runOnUiThread(new FriendRequestSuccessCallback());
+                runOnUiThread(new FriendRequestSuccessCallback());
             } catch (Exception e) {
-                outer.runOnUiThread(new FriendRequestErrorToast(e));
+                runOnUiThread(new FriendRequestErrorToast(e));
             }
         }
 
         /** 回 UI 提示并更新按钮 */
         class FriendRequestSuccessCallback implements Runnable {
-            private final FriendRequestTask outer = FriendRequestTask.this;
-
             @Override
             public void run() {
                 // Shown after the request call returns without throwing. The response is not
                 // inspected.
-                UiKit.toast(outer.outer, "好友申请已发送");
-                outer.outer.actionAdd.setText("已申请");
-                outer.outer.actionAdd.setAlpha(0.5f);
+                UiKit.toast(ProfileActivity.this, "好友申请已发送");
+                actionAdd.setText("已申请");
+                actionAdd.setAlpha(0.5f);
             }
         }
 
         /** 失败 toast */
         class FriendRequestErrorToast implements Runnable {
-            private final FriendRequestTask outer = FriendRequestTask.this;
             private final Exception error;
 
             FriendRequestErrorToast(Exception e) {
@@ -1215,120 +1162,103 @@ public class ProfileActivity extends Activity {
 
             @Override
             public void run() {
-                UiKit.toast(outer.outer, "发送失败：" + error.getMessage());
+                UiKit.toast(ProfileActivity.this, "发送失败：" + error.getMessage());
             }
         }
     }
 
     /** 头像点击：选图上传 */
     class AvatarClickListener implements View.OnClickListener {
-        private final ProfileActivity outer = ProfileActivity.this;
-
         @Override
         public void onClick(View v) {
-            outer.pickImage();
+            pickImage();
         }
     }
 
     /** 性别卡：跳编辑页 */
     class GenderFieldClickListener implements View.OnClickListener {
-        private final ProfileActivity outer = ProfileActivity.this;
-
         @Override
         public void onClick(View v) {
             // Both cards get this listener in either mode, so taps on another user's profile are
             // dropped here.
-            if (!outer.isMe) return;
-            Intent i = new Intent(outer, EditFieldActivity.class);
+            if (!isMe) return;
+            Intent i = new Intent(ProfileActivity.this, EditFieldActivity.class);
             i.putExtra("field", "gender");
-            outer.startActivity(i);
+            startActivity(i);
         }
     }
 
     /** 生日卡：跳编辑页 */
     class BirthdayFieldClickListener implements View.OnClickListener {
-        private final ProfileActivity outer = ProfileActivity.this;
-
         @Override
         public void onClick(View v) {
-            if (!outer.isMe) return;
-            Intent i = new Intent(outer, EditFieldActivity.class);
+            if (!isMe) return;
+            Intent i = new Intent(ProfileActivity.this, EditFieldActivity.class);
             i.putExtra("field", "birthday");
-            outer.startActivity(i);
+            startActivity(i);
         }
     }
 
     /** 编辑资料 */
     class EditProfileClickListener implements View.OnClickListener {
-        private final ProfileActivity outer = ProfileActivity.this;
-
         @Override
         public void onClick(View v) {
-            outer.editProfile();
+            editProfile();
         }
     }
 
     /** 发消息 */
     class OpenChatClickListener implements View.OnClickListener {
-        private final ProfileActivity outer = ProfileActivity.this;
-
         @Override
         public void onClick(View v) {
-            Intent i = new Intent(outer, ChatDetailActivity.class);
-            i.putExtra("uid", outer.targetUid);
+            Intent i = new Intent(ProfileActivity.this, ChatDetailActivity.class);
+            i.putExtra("uid", targetUid);
             // The displayed name is passed on. It can be the "未设置昵称" placeholder when the profile
             // has no nickname.
-            i.putExtra("nickname", outer.nameView.getText().toString());
-            i.putExtra("avatar", ChatListPage.pick(outer.data, "avatar"));
-            outer.startActivity(i);
+            i.putExtra("nickname", nameView.getText().toString());
+            i.putExtra("avatar", ChatListPage.pick(data, "avatar"));
+            startActivity(i);
         }
     }
 
     /** 添加好友 */
     class AddFriendClickListener implements View.OnClickListener {
-        private final ProfileActivity outer = ProfileActivity.this;
-
         @Override
         public void onClick(View v) {
-            outer.sendFriendRequest();
+            sendFriendRequest();
         }
     }
 
     /** 发送好友申请任务 */
     class FriendRequestSendTask implements Runnable {
-        private final ProfileActivity outer = ProfileActivity.this;
-
         @Override
         public void run() {
             try {
                 JSONObject body = new JSONObject();
                 body.put("action", "send");
-                body.put("to", outer.targetUid);
+                body.put("to", targetUid);
                 body.put("message", "我是 " + Session.myNickname());
                 Api.post("/api/chat/chat-friend-request.php", body);
-                outer.runOnUiThread(new FriendRequestSentCallback());
+                runOnUiThread(new FriendRequestSentCallback());
             } catch (Exception e) {
-                outer.runOnUiThread(new FriendRequestSendErrorToast(e));
+                runOnUiThread(new FriendRequestSendErrorToast(e));
             }
         }
 
         /** 回 UI 提示并更新按钮 */
         class FriendRequestSentCallback implements Runnable {
-            private final FriendRequestSendTask outer = FriendRequestSendTask.this;
-
             @Override
             public void run() {
-                UiKit.toast(outer.outer, "好友申请已发送");
+                UiKit.toast(ProfileActivity.this, "好友申请已发送");
                 // Only the button is changed here. isFriend keeps its value until a later fetch
                 // reports is_friend.
-                outer.outer.actionAdd.setText("已申请");
-                outer.outer.actionAdd.setAlpha(0.5f);
+                actionAdd.setText("已申请");
+                actionAdd.setAlpha(0.5f);
             }
         }
 
         /** 失败 toast */
         class FriendRequestSendErrorToast implements Runnable {
-            private final FriendRequestSendTask outer = FriendRequestSendTask.this;
             private final Exception error;
 
             FriendRequestSendErrorToast(Exception e) {
@@ -1337,7 +1267,7 @@ public class ProfileActivity extends Activity {
 
             @Override
             public void run() {
-                UiKit.toast(outer.outer, "发送失败：" + error.getMessage());
+                UiKit.toast(ProfileActivity.this, "发送失败：" + error.getMessage());
             }
         }
     }
