@@ -206,10 +206,9 @@ public class FriendRequestsActivity extends Activity {
     }
 
     class BackClickListener implements View.OnClickListener {
-        private final FriendRequestsActivity activity = FriendRequestsActivity.this;
         @Override
         public void onClick(View v) {
-            activity.finish();
+            finish();
         }
     }
 
@@ -218,7 +217,6 @@ public class FriendRequestsActivity extends Activity {
      * a missing array yields an empty list rather than an error.
      */
     class RefreshRequestsRunnable implements Runnable {
-        private final FriendRequestsActivity activity = FriendRequestsActivity.this;
         // The direction and the load's number are taken on the UI thread when load() is called.
         private final boolean in;
         private final int seq;
@@ -232,60 +230,56 @@ public class FriendRequestsActivity extends Activity {
                 if (arr != null) for (int i = 0; i < arr.length(); i++) {
                     JSONObject o = arr.optJSONObject(i); if (o != null) list.add(o);
                 }
-                activity.runOnUiThread(new ApplyRequestsRunnable(list));
+                runOnUiThread(new ApplyRequestsRunnable(list));
             } catch (final Exception e) {
-                activity.runOnUiThread(new RefreshErrorRunnable(e));
+                runOnUiThread(new RefreshErrorRunnable(e));
             }
         }
         class ApplyRequestsRunnable implements Runnable {
-            private final RefreshRequestsRunnable parent = RefreshRequestsRunnable.this;
             private final ArrayList<JSONObject> list;
             ApplyRequestsRunnable(ArrayList<JSONObject> list) { this.list = list; }
             @Override
             public void run() {
                 // A later load has started (another tab or a refresh): its result counts.
-                if (parent.seq != parent.activity.loadSeq) return;
+                if (seq != loadSeq) return;
                 // The list is rebuilt only on the UI thread, and the adapter reads it there too.
                 // The worker thread only fills its own local list.
-                parent.activity.items.clear();
+                items.clear();
                 for (int i = 0; i < list.size(); i++) {
                     JSONObject o = list.get(i);
                     String id = ChatListPage.pick(o, "id", "request_id");
                     // Rows whose id is in the handled set are dropped, so a request processed here
                     // stays hidden even if the server still lists it. Rows with no id under "id"
                     // or "request_id" are always shown.
-                    if (id.length() > 0 && parent.activity.handled.contains(id)) continue;
-                    parent.activity.items.add(o);
+                    if (id.length() > 0 && handled.contains(id)) continue;
+                    items.add(o);
                 }
-                ((Adapter) parent.activity.listView.getAdapter()).notifyDataSetChanged();
-                parent.activity.loadSpinner.setVisibility(View.GONE);
-                parent.activity.swipe.setRefreshing(false);
+                ((Adapter) listView.getAdapter()).notifyDataSetChanged();
+                loadSpinner.setVisibility(View.GONE);
+                swipe.setRefreshing(false);
             }
         }
         class RefreshErrorRunnable implements Runnable {
-            private final RefreshRequestsRunnable parent = RefreshRequestsRunnable.this;
             private final Exception e;
             RefreshErrorRunnable(Exception e) { this.e = e; }
             @Override
             public void run() {
-                if (parent.seq != parent.activity.loadSeq) return;
-                parent.activity.loadSpinner.setVisibility(View.GONE);
-                parent.activity.swipe.setRefreshing(false);
-                UiKit.toast(parent.activity, "加载失败：" + e.getMessage());
+                if (seq != loadSeq) return;
+                loadSpinner.setVisibility(View.GONE);
+                swipe.setRefreshing(false);
+                UiKit.toast(FriendRequestsActivity.this, "加载失败：" + e.getMessage());
             }
         }
     }
 
     class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
-        private final FriendRequestsActivity activity = FriendRequestsActivity.this;
         @Override
         public void onRefresh() {
-            activity.load();
+            load();
         }
     }
 
     class TabClickListener implements View.OnClickListener {
-        private final FriendRequestsActivity activity = FriendRequestsActivity.this;
         private final String text;
         TabClickListener(String text) { this.text = text; }
         @Override
@@ -294,32 +288,31 @@ public class FriendRequestsActivity extends Activity {
             // segTab for tabIn.
             boolean nextDirIn = text.equals("收到的申请");
             // Tapping the tab that is already active does not trigger a reload.
-            if (nextDirIn == activity.dirIn) return;
-            activity.dirIn = nextDirIn;
-            activity.tabIn.setBackground(UiKit.solidDp(activity,
-                    activity.dirIn ? UiKit.COLOR_PRIMARY : Color.TRANSPARENT,
-                    UiKit.pillRadius(activity)));
-            activity.tabIn.setTextColor(activity.dirIn ? Color.WHITE : UiKit.COLOR_TEXT2);
-            activity.tabIn.setTypeface(null, activity.dirIn ? Typeface.BOLD : Typeface.NORMAL);
-            activity.tabOut.setBackground(UiKit.solidDp(activity,
-                    !activity.dirIn ? UiKit.COLOR_PRIMARY : Color.TRANSPARENT,
-                    UiKit.pillRadius(activity)));
-            activity.tabOut.setTextColor(activity.dirIn ? UiKit.COLOR_TEXT2 : Color.WHITE);
-            activity.tabOut.setTypeface(null, !activity.dirIn ? Typeface.BOLD : Typeface.NORMAL);
-            activity.load();
+            if (nextDirIn == dirIn) return;
+            dirIn = nextDirIn;
+            tabIn.setBackground(UiKit.solidDp(FriendRequestsActivity.this,
+                    dirIn ? UiKit.COLOR_PRIMARY : Color.TRANSPARENT,
+                    UiKit.pillRadius(FriendRequestsActivity.this)));
+            tabIn.setTextColor(dirIn ? Color.WHITE : UiKit.COLOR_TEXT2);
+            tabIn.setTypeface(null, dirIn ? Typeface.BOLD : Typeface.NORMAL);
+            tabOut.setBackground(UiKit.solidDp(FriendRequestsActivity.this,
+                    !dirIn ? UiKit.COLOR_PRIMARY : Color.TRANSPARENT,
+                    UiKit.pillRadius(FriendRequestsActivity.this)));
+            tabOut.setTextColor(dirIn ? UiKit.COLOR_TEXT2 : Color.WHITE);
+            tabOut.setTypeface(null, !dirIn ? Typeface.BOLD : Typeface.NORMAL);
+            load();
         }
     }
 
     private class Adapter extends BaseAdapter {
-        private final FriendRequestsActivity activity = FriendRequestsActivity.this;
-        @Override public int getCount() { return activity.items.size(); }
-        @Override public Object getItem(int i) { return activity.items.get(i); }
+        @Override public int getCount() { return items.size(); }
+        @Override public Object getItem(int i) { return items.get(i); }
         /**
          * The id is the row position, so it changes whenever rows are removed.
          */
         @Override public long getItemId(int i) { return i; }
         @Override public View getView(int position, View convertView, ViewGroup parent) {
-            JSONObject o = activity.items.get(position);
+            JSONObject o = items.get(position);
             // Keys are tried in order and the first object found is used. If there is none, a user
             // object is built from a flat sender or receiver field, so uid can still drive the
             // avatar and the fallback label.
@@ -335,23 +328,23 @@ public class FriendRequestsActivity extends Activity {
             String message = ChatListPage.pick(o, "message", "msg", "comment", "note");
             String time = ChatListPage.pick(o, "created_at", "time", "ts");
 
-            LinearLayout row = UiKit.row(activity);
-            int p = UiKit.dp(activity, pickSizeForWidth(12, 10));
-            int p2 = UiKit.dp(activity, pickSizeForWidth(10, 8));
+            LinearLayout row = UiKit.row(FriendRequestsActivity.this);
+            int p = UiKit.dp(FriendRequestsActivity.this, pickSizeForWidth(12, 10));
+            int p2 = UiKit.dp(FriendRequestsActivity.this, pickSizeForWidth(10, 8));
             row.setPadding(p, p2, p, p2);
-            row.setBackground(UiKit.solidDp(activity, UiKit.COLOR_SURFACE, UiKit.radius(activity)));
+            row.setBackground(UiKit.solidDp(FriendRequestsActivity.this, UiKit.COLOR_SURFACE, UiKit.radius(FriendRequestsActivity.this)));
 
-            ImageView av = new ImageView(activity);
-            int avS = UiKit.dp(activity, pickSizeForWidth(40, 34));
+            ImageView av = new ImageView(FriendRequestsActivity.this);
+            int avS = UiKit.dp(FriendRequestsActivity.this, pickSizeForWidth(40, 34));
             row.addView(av, new LinearLayout.LayoutParams(avS, avS));
-            AvatarLoader.load(activity, av, uid, avatar);
+            AvatarLoader.load(FriendRequestsActivity.this, av, uid, avatar);
             // This cast holds because addView was given LinearLayout.LayoutParams. The margin can
             // only be set after the view is added.
             LinearLayout.LayoutParams alp = (LinearLayout.LayoutParams) av.getLayoutParams();
-            alp.rightMargin = UiKit.dp(activity, pickSizeForWidth(10, 8));
+            alp.rightMargin = UiKit.dp(FriendRequestsActivity.this, pickSizeForWidth(10, 8));
             av.setLayoutParams(alp);
 
-            LinearLayout info = UiKit.column(activity);
+            LinearLayout info = UiKit.column(FriendRequestsActivity.this);
             info.setGravity(Gravity.CENTER_VERTICAL);
             info.setLayoutParams(new LinearLayout.LayoutParams(
                     0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
@@ -359,25 +352,25 @@ public class FriendRequestsActivity extends Activity {
             // When there is no nickname, the row is labelled "UID <uid>". The uid may itself be
             // empty.
             String disp = (name.length() == 0) ? ("UID " + uid) : name;
-            info.addView(UiKit.tv(activity, disp, pickSizeForWidth(14, 13), UiKit.COLOR_TEXT, true));
+            info.addView(UiKit.tv(FriendRequestsActivity.this, disp, pickSizeForWidth(14, 13), UiKit.COLOR_TEXT, true));
 
             StringBuilder sub = new StringBuilder();
             // The subtitle shows the message followed by a friendly time. With no message it
             // repeats the uid, and no time is shown.
             sub.append(message.length() == 0 ? "UID " + uid : message);
             if (message.length() > 0) sub.append(" · ").append(ChatListPage.friendlyTime(time));
-            info.addView(UiKit.tv(activity, sub.toString(), pickSizeForWidth(10, 9), UiKit.COLOR_TEXT2, false));
+            info.addView(UiKit.tv(FriendRequestsActivity.this, sub.toString(), pickSizeForWidth(10, 9), UiKit.COLOR_TEXT2, false));
             row.addView(info);
 
-            if (activity.dirIn) {
-                LinearLayout acts = UiKit.row(activity);
+            if (dirIn) {
+                LinearLayout acts = UiKit.row(FriendRequestsActivity.this);
                 TextView accept = miniBtn("接受", UiKit.COLOR_GREEN);
                 accept.setOnClickListener(new AcceptClickListener(reqId, name));
                 acts.addView(accept);
                 TextView reject = miniBtn("拒绝", 0xFFB9B3CC);
                 // These are the LinearLayout.LayoutParams set in miniBtn.
                 LinearLayout.LayoutParams rlp = (LinearLayout.LayoutParams) reject.getLayoutParams();
-                rlp.leftMargin = UiKit.dp(activity, 6);
+                rlp.leftMargin = UiKit.dp(FriendRequestsActivity.this, 6);
                 reject.setLayoutParams(rlp);
                 reject.setOnClickListener(new RejectClickListener(reqId, name));
                 acts.addView(reject);
@@ -389,8 +382,8 @@ public class FriendRequestsActivity extends Activity {
                 row.addView(cancel);
             }
 
-            LinearLayout wrap = UiKit.column(activity);
-            int wPad = UiKit.dp(activity, pickSizeForWidth(5, 4));
+            LinearLayout wrap = UiKit.column(FriendRequestsActivity.this);
+            int wPad = UiKit.dp(FriendRequestsActivity.this, pickSizeForWidth(5, 4));
             wrap.setPadding(0, wPad, 0, wPad);
             wrap.addView(row, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -399,60 +392,56 @@ public class FriendRequestsActivity extends Activity {
         }
 
         private TextView miniBtn(String t, int bg) {
-            TextView b = UiKit.tv(activity, t, pickSizeForWidth(12, 11), Color.WHITE, true);
+            TextView b = UiKit.tv(FriendRequestsActivity.this, t, pickSizeForWidth(12, 11), Color.WHITE, true);
             b.setGravity(Gravity.CENTER);
             b.setLayoutParams(new LinearLayout.LayoutParams(
-                    UiKit.dp(activity, pickSizeForWidth(52, 46)),
-                    UiKit.dp(activity, pickSizeForWidth(32, 28))));
-            b.setBackground(UiKit.solidDp(activity, bg, UiKit.pillRadius(activity)));
+                    UiKit.dp(FriendRequestsActivity.this, pickSizeForWidth(52, 46)),
+                    UiKit.dp(FriendRequestsActivity.this, pickSizeForWidth(32, 28))));
+            b.setBackground(UiKit.solidDp(FriendRequestsActivity.this, bg, UiKit.pillRadius(FriendRequestsActivity.this)));
             return b;
         }
 
         class AcceptClickListener implements View.OnClickListener {
-            private final Adapter adapter = Adapter.this;
             private final String reqId, otherName;
             AcceptClickListener(String reqId, String otherName) { this.reqId = reqId; this.otherName = otherName; }
             @Override
             public void onClick(View v) {
-                adapter.activity.act("accept", reqId, otherName);
+                act("accept", reqId, otherName);
             }
         }
 
         class RejectClickListener implements View.OnClickListener {
-            private final Adapter adapter = Adapter.this;
             private final String reqId, otherName;
             RejectClickListener(String reqId, String otherName) { this.reqId = reqId; this.otherName = otherName; }
             @Override
             public void onClick(View v) {
-                adapter.activity.act("reject", reqId, otherName);
+                act("reject", reqId, otherName);
             }
         }
 
         class CancelClickListener implements View.OnClickListener {
-            private final Adapter adapter = Adapter.this;
             private final String reqId, otherUid, otherName;
             CancelClickListener(String reqId, String otherUid, String otherName) { this.reqId = reqId; this.otherUid = otherUid; this.otherName = otherName; }
             @Override
             public void onClick(View v) {
-                adapter.activity.cancelReq(reqId, otherUid, otherName);
+                cancelReq(reqId, otherUid, otherName);
             }
         }
     }
 
     class RemoveLocalRunnable implements Runnable {
-        private final FriendRequestsActivity activity = FriendRequestsActivity.this;
         private final String id;
         RemoveLocalRunnable(String id) { this.id = id; }
         @Override
         public void run() {
             // This loop walks backwards so that remove(i) does not shift an unvisited element into
             // slot i. Every entry with this id is removed, including duplicates.
-            for (int i = activity.items.size() - 1; i >= 0; i--) {
-                JSONObject o = activity.items.get(i);
+            for (int i = items.size() - 1; i >= 0; i--) {
+                JSONObject o = items.get(i);
                 if (o == null) continue;
-                if (id.equals(ChatListPage.pick(o, "id", "request_id"))) activity.items.remove(i);
+                if (id.equals(ChatListPage.pick(o, "id", "request_id"))) items.remove(i);
             }
-            ((Adapter) activity.listView.getAdapter()).notifyDataSetChanged();
+            ((Adapter) listView.getAdapter()).notifyDataSetChanged();
         }
     }
 
@@ -461,7 +450,6 @@ public class FriendRequestsActivity extends Activity {
      * the list.
      */
     class ActionRunnable implements Runnable {
-        private final FriendRequestsActivity activity = FriendRequestsActivity.this;
         private final String action, reqId, name;
         ActionRunnable(String action, String reqId, String name) {
             this.action = action; this.reqId = reqId; this.name = name;
@@ -472,27 +460,25 @@ public class FriendRequestsActivity extends Activity {
                 JSONObject b = new JSONObject();
                 b.put("action", action); b.put("id", reqId);
                 Api.post("/api/chat/chat-friend-request.php", b);
-                activity.runOnUiThread(new ActionSuccessRunnable(action, name));
+                runOnUiThread(new ActionSuccessRunnable(action, name));
             } catch (final Exception e) {
                 String m = e.getMessage();
                 // 将 400 视为成功（乐观处理）
                 final boolean handled400 = (m != null && m.contains("400"));
-                activity.runOnUiThread(new ActionResultRunnable(handled400, action, name, e));
+                runOnUiThread(new ActionResultRunnable(handled400, action, name, e));
             }
         }
         class ActionSuccessRunnable implements Runnable {
-            private final ActionRunnable parent = ActionRunnable.this;
             private final String action, name;
             ActionSuccessRunnable(String action, String name) { this.action = action; this.name = name; }
             @Override
             public void run() {
                 // Any action other than "accept" shows the rejected message.
-                UiKit.toast(parent.activity, "accept".equals(action) ? "已通过 " + name : "已拒绝 " + name);
-                parent.activity.load();
+                UiKit.toast(FriendRequestsActivity.this, "accept".equals(action) ? "已通过 " + name : "已拒绝 " + name);
+                load();
             }
         }
         class ActionResultRunnable implements Runnable {
-            private final ActionRunnable parent = ActionRunnable.this;
             private final boolean handled400;
             private final String action, name;
             private final Exception e;
@@ -502,12 +488,12 @@ public class FriendRequestsActivity extends Activity {
             @Override
             public void run() {
                 if (handled400) {
-                    UiKit.toast(parent.activity, "accept".equals(action) ? "已通过 " + name : "已拒绝 " + name);
+                    UiKit.toast(FriendRequestsActivity.this, "accept".equals(action) ? "已通过 " + name : "已拒绝 " + name);
                 } else {
-                    UiKit.toast(parent.activity, "操作失败：" + e.getMessage());
-                    parent.activity.handled.remove(parent.reqId); parent.activity.persistHandled();
+                    UiKit.toast(FriendRequestsActivity.this, "操作失败：" + e.getMessage());
+                    handled.remove(reqId); persistHandled();
                 }
-                parent.activity.load();
+                load();
             }
         }
     }
@@ -516,7 +502,6 @@ public class FriendRequestsActivity extends Activity {
      * This runnable posts a cancel for the request sent to uid. Every outcome reloads the list.
      */
     class CancelSendRunnable implements Runnable {
-        private final FriendRequestsActivity activity = FriendRequestsActivity.this;
         private final String reqId, uid, name;
         CancelSendRunnable(String reqId, String uid, String name) {
             this.reqId = reqId; this.uid = uid; this.name = name;
@@ -529,26 +514,24 @@ public class FriendRequestsActivity extends Activity {
                 // id. The request id is used only for the local handled set.
                 b.put("action", "cancel"); b.put("to", uid);
                 Api.post("/api/chat/chat-friend-request.php", b);
-                activity.runOnUiThread(new CancelSuccessRunnable(name));
+                runOnUiThread(new CancelSuccessRunnable(name));
             } catch (final Exception e) {
                 String msg = e.getMessage();
                 // 400 视为成功
                 final boolean ok400 = msg != null && msg.contains("400");
-                activity.runOnUiThread(new CancelResultRunnable(ok400, name, msg));
+                runOnUiThread(new CancelResultRunnable(ok400, name, msg));
             }
         }
         class CancelSuccessRunnable implements Runnable {
-            private final CancelSendRunnable parent = CancelSendRunnable.this;
             private final String name;
             CancelSuccessRunnable(String name) { this.name = name; }
             @Override
             public void run() {
-                UiKit.toast(parent.activity, "已撤回对 " + name + " 的申请");
-                parent.activity.load();
+                UiKit.toast(FriendRequestsActivity.this, "已撤回对 " + name + " 的申请");
+                load();
             }
         }
         class CancelResultRunnable implements Runnable {
-            private final CancelSendRunnable parent = CancelSendRunnable.this;
             private final boolean ok400;
             private final String name, msg;
             CancelResultRunnable(boolean ok400, String name, String msg) {
@@ -556,9 +539,9 @@ public class FriendRequestsActivity extends Activity {
             }
             @Override
             public void run() {
-                if (ok400) UiKit.toast(parent.activity, "已撤回对 " + name + " 的申请");
-                else { UiKit.toast(parent.activity, "撤回失败：" + msg); parent.activity.handled.remove(parent.reqId); parent.activity.persistHandled(); }
-                parent.activity.load();
+                if (ok400) UiKit.toast(FriendRequestsActivity.this, "已撤回对 " + name + " 的申请");
+                else { UiKit.toast(FriendRequestsActivity.this, "撤回失败：" + msg); handled.remove(reqId); persistHandled(); }
+                load();
             }
         }
     }
