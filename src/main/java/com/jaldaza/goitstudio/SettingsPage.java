@@ -448,31 +448,28 @@ public class SettingsPage extends FrameLayout {
     }
 
     class ChatBgClickListener implements OnClickListener {
-        private final SettingsPage page = SettingsPage.this;
         @Override
         public void onClick(View v) {
-            page.getContext().startActivity(new Intent(page.getContext(), ChatBgActivity.class));
+            getContext().startActivity(new Intent(getContext(), ChatBgActivity.class));
         }
     }
 
     class NotifyToggleListener implements CompoundButton.OnCheckedChangeListener {
-        private final SettingsPage page = SettingsPage.this;
         @Override
         public void onCheckedChanged(CompoundButton button, boolean checked) {
             // The preference is saved before the notifier is started or stopped.
             Session.setNotifyEnabled(checked);
             if (checked) {
-                MsgNotifier.start(page.getContext());
-                UiKit.toast(page.getContext(), "通知提醒已开启");
+                MsgNotifier.start(getContext());
+                UiKit.toast(getContext(), "通知提醒已开启");
             } else {
                 MsgNotifier.stop();
-                UiKit.toast(page.getContext(), "通知提醒已关闭");
+                UiKit.toast(getContext(), "通知提醒已关闭");
             }
         }
     }
 
     class NotifyRowClickListener implements OnClickListener {
-        private final SettingsPage page = SettingsPage.this;
         private final SwitchCompat nSwitch;
         NotifyRowClickListener(SwitchCompat nSwitch) {
             this.nSwitch = nSwitch;
@@ -484,39 +481,34 @@ public class SettingsPage extends FrameLayout {
     }
 
     class FriendRequestsClickListener implements OnClickListener {
-        private final SettingsPage page = SettingsPage.this;
         @Override
         public void onClick(View v) {
-            page.getContext().startActivity(new Intent(page.getContext(), FriendRequestsActivity.class));
+            getContext().startActivity(new Intent(getContext(), FriendRequestsActivity.class));
         }
     }
 
     class CheckUpdateClickListener implements OnClickListener {
-        private final SettingsPage page = SettingsPage.this;
         @Override
         public void onClick(View v) {
-            page.checkUpdate();
+            checkUpdate();
         }
     }
 
     class AboutClickListener implements OnClickListener {
-        private final SettingsPage page = SettingsPage.this;
         @Override
         public void onClick(View v) {
-            page.getContext().startActivity(new Intent(page.getContext(), AboutActivity.class));
+            getContext().startActivity(new Intent(getContext(), AboutActivity.class));
         }
     }
 
     class LogoutClickListener implements OnClickListener {
-        private final SettingsPage page = SettingsPage.this;
         @Override
         public void onClick(View v) {
-            page.logout();
+            logout();
         }
     }
 
     class DialogDismissClickListener implements OnClickListener {
-        private final SettingsPage page = SettingsPage.this;
         private final Dialog dlg;
         DialogDismissClickListener(Dialog dlg) {
             this.dlg = dlg;
@@ -531,7 +523,6 @@ public class SettingsPage extends FrameLayout {
     }
 
     class LogoutConfirmClickListener implements OnClickListener {
-        private final SettingsPage page = SettingsPage.this;
         private final Dialog dlg;
         LogoutConfirmClickListener(Dialog dlg) {
             this.dlg = dlg;
@@ -545,14 +536,13 @@ public class SettingsPage extends FrameLayout {
             // together with NEW_TASK, drops the existing task so Back cannot return to signed-in
             // screens.
             Session.clear();
-            Intent i = new Intent(page.getContext(), LoginActivity.class);
+            Intent i = new Intent(getContext(), LoginActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-            page.getContext().startActivity(i);
+            getContext().startActivity(i);
         }
     }
 
     class UpdateCheckTask implements Runnable {
-        private final SettingsPage page = SettingsPage.this;
         @Override
         public void run() {
             String tag = "";
@@ -627,7 +617,6 @@ public class SettingsPage extends FrameLayout {
         }
 
         class UpdateCheckShowResultRunnable implements Runnable {
-            private final UpdateCheckTask task = UpdateCheckTask.this;
             private final String tag;
             private final String apkUrl;
             private final String htmlUrl;
@@ -640,21 +629,19 @@ public class SettingsPage extends FrameLayout {
             }
             @Override
             public void run() {
-                task.page.showUpdateResult(tag, apkUrl, htmlUrl, body);
+                showUpdateResult(tag, apkUrl, htmlUrl, body);
             }
         }
 
         class UpdateCheckFailedRunnable implements Runnable {
-            private final UpdateCheckTask task = UpdateCheckTask.this;
             @Override
             public void run() {
-                UiKit.toast(task.page.getContext(), "检测失败，请稍后重试");
+                UiKit.toast(getContext(), "检测失败，请稍后重试");
             }
         }
     }
 
     class UpdateDialogClickListener implements DialogInterface.OnClickListener {
-        private final SettingsPage page = SettingsPage.this;
         private final String apkUrl;
         private final String htmlUrl;
         UpdateDialogClickListener(String apkUrl, String htmlUrl) {
@@ -666,23 +653,22 @@ public class SettingsPage extends FrameLayout {
             // Prefers downloading the asset directly, then opening the release page in a browser.
             // With neither, the user is only told there is no download.
             if (apkUrl.length() > 0) {
-                page.downloadAndInstall(apkUrl);
+                downloadAndInstall(apkUrl);
             } else if (htmlUrl.length() > 0) {
                 try {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(htmlUrl));
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    page.getContext().startActivity(i);
+                    getContext().startActivity(i);
                 } catch (Throwable t) {
-                    UiKit.toast(page.getContext(), "无法打开下载页");
+                    UiKit.toast(getContext(), "无法打开下载页");
                 }
             } else {
-                UiKit.toast(page.getContext(), "暂无下载地址");
+                UiKit.toast(getContext(), "暂无下载地址");
             }
         }
     }
 
     class ApkDownloadTask implements Runnable {
-        private final SettingsPage page = SettingsPage.this;
         private final String url;
         ApkDownloadTask(String url) {
             this.url = url;
@@ -701,7 +687,7 @@ public class SettingsPage extends FrameLayout {
                 c.setRequestProperty("User-Agent", "JaldaZa-Android");
                 c.connect();
                 in = c.getInputStream();
-                File updateDir = new File(page.getContext().getExternalFilesDir(null), "update");
+                File updateDir = new File(getContext().getExternalFilesDir(null), "update");
                 // If the directory cannot be created, FileOutputStream throws and the download
                 // failure toast is posted.
                 if (!updateDir.exists()) {
@@ -742,30 +728,27 @@ public class SettingsPage extends FrameLayout {
         }
 
         class ApkInstallRunnable implements Runnable {
-            private final ApkDownloadTask task = ApkDownloadTask.this;
             private final File apk;
             ApkInstallRunnable(File apk) {
                 this.apk = apk;
             }
             @Override
             public void run() {
-                UiKit.toast(task.page.getContext(), "下载完成，正在打开安装");
-                task.page.installApk(apk);
+                UiKit.toast(getContext(), "下载完成，正在打开安装");
+                installApk(apk);
             }
         }
 
         class ApkDownloadFailedRunnable implements Runnable {
-            private final ApkDownloadTask task = ApkDownloadTask.this;
             @Override
             public void run() {
-                UiKit.toast(task.page.getContext(), "下载失败，请检查网络后重试");
+                UiKit.toast(getContext(), "下载失败，请检查网络后重试");
             }
         }
     }
 
     // The Legacy* classes below are not referenced from this class.
     class LegacyUpdateCheckTask implements Runnable {
-        private final SettingsPage page = SettingsPage.this;
         @Override
         public void run() {
             String tag = "";
@@ -825,7 +808,6 @@ public class SettingsPage extends FrameLayout {
         }
 
         class LegacyShowUpdateResultRunnable implements Runnable {
-            private final LegacyUpdateCheckTask task = LegacyUpdateCheckTask.this;
             private final String tag;
             private final String apkUrl;
             private final String htmlUrl;
@@ -838,21 +820,19 @@ public class SettingsPage extends FrameLayout {
             }
             @Override
             public void run() {
-                task.page.showUpdateResult(tag, apkUrl, htmlUrl, body);
+                showUpdateResult(tag, apkUrl, htmlUrl, body);
             }
         }
 
         class LegacyUpdateCheckFailedRunnable implements Runnable {
-            private final LegacyUpdateCheckTask task = LegacyUpdateCheckTask.this;
             @Override
             public void run() {
-                UiKit.toast(task.page.getContext(), "检测失败，请稍后重试");
+                UiKit.toast(getContext(), "检测失败，请稍后重试");
             }
         }
     }
 
     class LegacyUpdateDialogClickListener implements DialogInterface.OnClickListener {
-        private final SettingsPage page = SettingsPage.this;
         private final String apkUrl;
         private final String htmlUrl;
         LegacyUpdateDialogClickListener(String apkUrl, String htmlUrl) {
@@ -862,22 +842,21 @@ public class SettingsPage extends FrameLayout {
         @Override
         public void onClick(DialogInterface d, int w) {
             if (apkUrl.length() > 0) {
-                page.downloadAndInstall(apkUrl);
+                downloadAndInstall(apkUrl);
             } else if (htmlUrl.length() > 0) {
                 try {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(htmlUrl));
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    page.getContext().startActivity(i);
+                    getContext().startActivity(i);
                 } catch (Throwable t) {
-                    UiKit.toast(page.getContext(), "无法打开下载页");
+                    UiKit.toast(getContext(), "无法打开下载页");
                 }
             } else {
-                UiKit.toast(page.getContext(), "暂无下载地址");
+                UiKit.toast(getContext(), "暂无下载地址");
             }
         }
 
         class LegacyDialogShowResultRunnable implements Runnable {
-            private final LegacyUpdateDialogClickListener listener = LegacyUpdateDialogClickListener.this;
             private final String tag;
             private final String apkUrl;
             private final String htmlUrl;
@@ -890,21 +869,19 @@ public class SettingsPage extends FrameLayout {
             }
             @Override
             public void run() {
-                listener.page.showUpdateResult(tag, apkUrl, htmlUrl, body);
+                showUpdateResult(tag, apkUrl, htmlUrl, body);
             }
         }
 
         class LegacyDialogCheckFailedRunnable implements Runnable {
-            private final LegacyUpdateDialogClickListener listener = LegacyUpdateDialogClickListener.this;
             @Override
             public void run() {
-                UiKit.toast(listener.page.getContext(), "检测失败，请稍后重试");
+                UiKit.toast(getContext(), "检测失败，请稍后重试");
             }
         }
     }
 
     class LegacyDownloadTask implements Runnable {
-        private final SettingsPage page = SettingsPage.this;
         private final String url;
         LegacyDownloadTask(String url) {
             this.url = url;
@@ -921,7 +898,7 @@ public class SettingsPage extends FrameLayout {
                 c.setRequestProperty("User-Agent", "JaldaZa-Android");
                 c.connect();
                 in = c.getInputStream();
-                File updateDir = new File(page.getContext().getExternalFilesDir(null), "update");
+                File updateDir = new File(getContext().getExternalFilesDir(null), "update");
                 if (!updateDir.exists()) {
                     updateDir.mkdirs();
                 }
@@ -955,29 +932,26 @@ public class SettingsPage extends FrameLayout {
         }
 
         class LegacyDownloadInstallRunnable implements Runnable {
-            private final LegacyDownloadTask task = LegacyDownloadTask.this;
             private final File apk;
             LegacyDownloadInstallRunnable(File apk) {
                 this.apk = apk;
             }
             @Override
             public void run() {
-                UiKit.toast(task.page.getContext(), "下载完成，正在打开安装");
-                task.page.installApk(apk);
+                UiKit.toast(getContext(), "下载完成，正在打开安装");
+                installApk(apk);
             }
         }
 
         class LegacyDownloadFailedRunnable implements Runnable {
-            private final LegacyDownloadTask task = LegacyDownloadTask.this;
             @Override
             public void run() {
-                UiKit.toast(task.page.getContext(), "下载失败，请检查网络后重试");
+                UiKit.toast(getContext(), "下载失败，请检查网络后重试");
             }
         }
     }
 
     class LegacyDismissClickListener implements OnClickListener {
-        private final SettingsPage page = SettingsPage.this;
         private final Dialog dlg;
         LegacyDismissClickListener(Dialog dlg) {
             this.dlg = dlg;
@@ -990,23 +964,21 @@ public class SettingsPage extends FrameLayout {
         }
 
         class LegacyDismissInstallRunnable implements Runnable {
-            private final LegacyDismissClickListener listener = LegacyDismissClickListener.this;
             private final File apk;
             LegacyDismissInstallRunnable(File apk) {
                 this.apk = apk;
             }
             @Override
             public void run() {
-                UiKit.toast(listener.page.getContext(), "下载完成，正在打开安装");
-                listener.page.installApk(apk);
+                UiKit.toast(getContext(), "下载完成，正在打开安装");
+                installApk(apk);
             }
         }
 
         class LegacyDismissDownloadFailedRunnable implements Runnable {
-            private final LegacyDismissClickListener listener = LegacyDismissClickListener.this;
             @Override
             public void run() {
-                UiKit.toast(listener.page.getContext(), "下载失败，请检查网络后重试");
+                UiKit.toast(getContext(), "下载失败，请检查网络后重试");
             }
         }
     }
