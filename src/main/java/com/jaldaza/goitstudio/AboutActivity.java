@@ -20,11 +20,9 @@ public class AboutActivity extends Activity {
      * Closes this screen when the back icon is tapped.
      */
     class BackClickListener implements View.OnClickListener {
-        private final AboutActivity activity = AboutActivity.this;
-
         @Override
         public void onClick(View v) {
-            this.activity.finish();
+            finish();
         }
     }
     @Override

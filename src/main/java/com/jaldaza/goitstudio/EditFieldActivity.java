@@ -137,20 +137,17 @@ public class EditFieldActivity extends Activity {
   }
 
   class BackClickListener implements View.OnClickListener {
-    private final EditFieldActivity activity = EditFieldActivity.this;
-
-    @Override public void onClick(View v) { activity.finish(); }
+    @Override public void onClick(View v) { finish(); }
   }
 
   class OptionClickListener implements View.OnClickListener {
-    private final EditFieldActivity activity = EditFieldActivity.this;
     private final String[] opts;
     private final int index;
 
     @Override public void onClick(View v) {
       // "保密" is stored as an empty string, not as the label text.
       String sel = "保密".equals(opts[index]) ? "" : opts[index];
-      activity.save(sel);
+      save(sel);
     }
 
     OptionClickListener(String[] opts, int index) {
@@ -160,16 +157,13 @@ public class EditFieldActivity extends Activity {
   }
 
   class SaveClickListener implements View.OnClickListener {
-    private final EditFieldActivity activity = EditFieldActivity.this;
-
     @Override public void onClick(View v) {
       // The trimmed text is sent as typed, and an empty string is passed on too.
-      activity.save(activity.input.getText().toString().trim());
+      save(input.getText().toString().trim());
     }
   }
 
   class SaveTask implements Runnable {
-    private final EditFieldActivity activity = EditFieldActivity.this;
     private final String value;
 
     /**
@@ -177,45 +171,39 @@ public class EditFieldActivity extends Activity {
      */
     @Override public void run() {
       try {
-        JSONObject p = new JSONObject(); p.put(activity.field, value);
+        JSONObject p = new JSONObject(); p.put(field, value);
         Api.post("/api/chat/chat-user.php", p);
         JSONObject u = Session.getUser();
         // The cached user is updated only after the post returns without throwing. Errors while
         // writing it are swallowed so the screen still closes.
-        if (u != null) { try { u.put(activity.field, value); Session.saveUser(u); } catch (Throwable ignore) {} }
-        activity.runOnUiThread(new SaveSuccessRunnable(this));
+        if (u != null) { try { u.put(field, value); Session.saveUser(u); } catch (Throwable ignore) {} }
+        runOnUiThread(new SaveSuccessRunnable());
       } catch (Exception e) {
         // 即使失败也写本地并返回
         JSONObject u = Session.getUser();
-        if (u != null) { try { u.put(activity.field, value); Session.saveUser(u); } catch (Throwable ignore) {} }
-        activity.runOnUiThread(new SaveLocalRunnable(this));
+        if (u != null) { try { u.put(field, value); Session.saveUser(u); } catch (Throwable ignore) {} }
+        runOnUiThread(new SaveLocalRunnable());
       }
     }
 
     class SaveSuccessRunnable implements Runnable {
-      private final SaveTask task;
-      SaveSuccessRunnable(SaveTask task) { this.task = task; }
-
       @Override public void run() {
-        UiKit.toast(task.activity, "已保存");
+        UiKit.toast(EditFieldActivity.this, "已保存");
         // Both the success path and the local-only path return RESULT_OK, so the caller cannot
         // tell whether the server accepted the value.
-        task.activity.setResult(Activity.RESULT_OK);
-        task.activity.finish();
+        setResult(Activity.RESULT_OK);
+        finish();
       }
     }
 
     class SaveLocalRunnable implements Runnable {
-      private final SaveTask task;
-      SaveLocalRunnable(SaveTask task) { this.task = task; }
-
       @Override public void run() {
         // Restores the button before finishing so it does not stay stuck on "保存中…" while the
         // activity closes.
-        if (task.activity.saveBtn != null) { task.activity.saveBtn.setText("保存"); task.activity.saveBtn.setEnabled(true); }
-        UiKit.toast(task.activity, "已保存（本地生效）");
-        task.activity.setResult(Activity.RESULT_OK);
-        task.activity.finish();
+        if (saveBtn != null) { saveBtn.setText("保存"); saveBtn.setEnabled(true); }
+        UiKit.toast(EditFieldActivity.this, "已保存（本地生效）");
+        setResult(Activity.RESULT_OK);
+        finish();
       }
     }
 

@@ -218,7 +218,6 @@ public class EditProfileActivity extends Activity {
 
     /** 后台提交昵称与签名，并更新本地缓存。 */
     class SaveProfileTask implements Runnable {
-    final EditProfileActivity activity;
     final String nickname; final String bio;
 
     @Override
@@ -244,7 +243,7 @@ public class EditProfileActivity extends Activity {
                     }
                 }
                 // Toast, setResult and finish must run on the main thread.
-                activity.runOnUiThread(new SaveSuccessRunnable());
+                runOnUiThread(new SaveSuccessRunnable());
             } catch (Exception e) {
                 // 请求失败：仍更新本地缓存
                 JSONObject cur = Session.getUser();
@@ -257,52 +256,38 @@ public class EditProfileActivity extends Activity {
                         Session.saveUser(cur);
                     } catch (Throwable ignore) { }
                 }
-                activity.runOnUiThread(new SaveLocalFallbackRunnable());
+                runOnUiThread(new SaveLocalFallbackRunnable());
             }
     }
 
     SaveProfileTask(String nickname, String bio) {
-            this.activity = EditProfileActivity.this;
             this.nickname = nickname; this.bio = bio;
     }
 
     class SaveSuccessRunnable implements Runnable {
-        final SaveProfileTask task;
-
         @Override
         public void run() {
-                        UiKit.toast(task.activity, "已保存");
-                        task.activity.setResult(RESULT_OK);
-                        task.activity.finish();
-        }
-
-        SaveSuccessRunnable() {
-            this.task = SaveProfileTask.this;
+                        UiKit.toast(EditProfileActivity.this, "已保存");
+                        setResult(RESULT_OK);
+                        finish();
         }
     }
 
     class SaveLocalFallbackRunnable implements Runnable {
-        final SaveProfileTask task;
-
         @Override
         public void run() {
                         // Resets the button before finishing, matching the state it had before the
                         // save.
-                        task.activity.saveBtn.setText("保存");
-                        task.activity.saveBtn.setEnabled(true);
-                        UiKit.toast(task.activity, "已保存（本地生效）");
-                        task.activity.setResult(RESULT_OK);
-                        task.activity.finish();
-        }
-
-        SaveLocalFallbackRunnable() {
-            this.task = SaveProfileTask.this;
+                        saveBtn.setText("保存");
+                        saveBtn.setEnabled(true);
+                        UiKit.toast(EditProfileActivity.this, "已保存（本地生效）");
+                        setResult(RESULT_OK);
+                        finish();
         }
     }
     }
 
     class AvatarDecodeTask implements Runnable {
-    final EditProfileActivity activity;
     final Uri uri;
 
     @Override
@@ -310,63 +295,44 @@ public class EditProfileActivity extends Activity {
             try {
                 // 256 is the largest side kept; the sampling loop makes the result at most that
                 // size.
-                Bitmap bmp = activity.decodeSampled(uri, 256);
+                Bitmap bmp = decodeSampled(uri, 256);
                 if (bmp == null) {
-                    activity.runOnUiThread(new DecodeFailedRunnable());
+                    runOnUiThread(new DecodeFailedRunnable());
                     return;
                 }
                 // Stored under this activity's uid, the same one used for the initial avatar load.
-                AvatarLoader.saveLocalAvatar(activity, activity.uid, bmp);
-                activity.runOnUiThread(new AvatarUpdatedRunnable());
+                AvatarLoader.saveLocalAvatar(EditProfileActivity.this, uid, bmp);
+                runOnUiThread(new AvatarUpdatedRunnable());
             } catch (Throwable t) {
-                activity.runOnUiThread(new ProcessFailedRunnable());
+                runOnUiThread(new ProcessFailedRunnable());
             }
     }
 
     AvatarDecodeTask(Uri uri) {
-            this.activity = EditProfileActivity.this;
             this.uri = uri;
     }
 
     class DecodeFailedRunnable implements Runnable {
-        final AvatarDecodeTask task;
-
         @Override
         public void run() {
-                        UiKit.toast(task.activity, "图片读取失败");
-        }
-
-        DecodeFailedRunnable() {
-            this.task = AvatarDecodeTask.this;
+                        UiKit.toast(EditProfileActivity.this, "图片读取失败");
         }
     }
 
     class AvatarUpdatedRunnable implements Runnable {
-        final AvatarDecodeTask task;
-
         @Override
         public void run() {
                         // Redraws the avatar view once the new image has been stored on the
                         // background thread.
-                        AvatarLoader.load(task.activity, task.activity.avatar, task.activity.uid, "");
-                        UiKit.toast(task.activity, "头像已更新（仅本地）");
-        }
-
-        AvatarUpdatedRunnable() {
-            this.task = AvatarDecodeTask.this;
+                        AvatarLoader.load(EditProfileActivity.this, avatar, uid, "");
+                        UiKit.toast(EditProfileActivity.this, "头像已更新（仅本地）");
         }
     }
 
     class ProcessFailedRunnable implements Runnable {
-        final AvatarDecodeTask task;
-
         @Override
         public void run() {
-                        UiKit.toast(task.activity, "图片处理失败");
-        }
-
-        ProcessFailedRunnable() {
-            this.task = AvatarDecodeTask.this;
+                        UiKit.toast(EditProfileActivity.this, "图片处理失败");
         }
     }
     }

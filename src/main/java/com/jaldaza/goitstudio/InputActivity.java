@@ -145,75 +145,53 @@ public class InputActivity extends Activity {
 
     /** Posted from onCreate(); shows the IME. */
     private class ShowKeyboardTask implements Runnable {
-        private final InputActivity activity;
-        ShowKeyboardTask() {
-            this.activity = InputActivity.this;
-        }
         @Override public void run() {
-            activity.showKeyboard();
+            showKeyboard();
         }
     }
 
     /** Dialog confirm: returns the given text as the result and closes. */
     private class ConfirmSendDialogListener implements DialogInterface.OnClickListener {
-        private final InputActivity activity;
         private final String text;
 
         ConfirmSendDialogListener(String text) {
-            this.activity = InputActivity.this;
             this.text = text;
         }
 
         @Override public void onClick(DialogInterface dialog, int which) {
             Intent result = new Intent();
             result.putExtra("text", text);
-            activity.setResult(RESULT_OK, result);
-            activity.finish();
+            setResult(RESULT_OK, result);
+            finish();
         }
     }
 
     /** Dialog dismiss: re-enables the send button and goes back to editing. */
     private class ResumeEditingDialogListener implements DialogInterface.OnClickListener {
-        private final InputActivity activity;
-        ResumeEditingDialogListener() {
-            this.activity = InputActivity.this;
-        }
         @Override public void onClick(DialogInterface dialog, int which) {
-            activity.sending = false;
-            activity.sendBtn.setEnabled(true);
-            activity.sendBtn.setText("发送");
-            activity.showKeyboard();
+            sending = false;
+            sendBtn.setEnabled(true);
+            sendBtn.setText("发送");
+            showKeyboard();
         }
     }
 
     /** Cancel button (取消): close the activity without sending. */
     private class CancelClickListener implements View.OnClickListener {
-        private final InputActivity activity;
-        CancelClickListener() {
-            this.activity = InputActivity.this;
-        }
         @Override public void onClick(View v) {
-            activity.finish();
+            finish();
         }
     }
 
     /** Send button: trigger onSendClicked(). */
     private class SendClickListener implements View.OnClickListener {
-        private final InputActivity activity;
-        SendClickListener() {
-            this.activity = InputActivity.this;
-        }
         @Override public void onClick(View v) {
-            activity.onSendClicked();
+            onSendClicked();
         }
     }
 
     /** EditText editor-action listener: IME_ACTION_SEND or Enter down triggers onSendClicked(). */
     private class EditorActionListener implements TextView.OnEditorActionListener {
-        private final InputActivity activity;
-        EditorActionListener() {
-            this.activity = InputActivity.this;
-        }
         @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             // IME actions usually pass a null event, so it is null-checked first. A hardware Enter
             // key arrives as a KeyEvent instead. Only ACTION_DOWN counts, so one key press does
@@ -221,7 +199,7 @@ public class InputActivity extends Activity {
             if (actionId == EditorInfo.IME_ACTION_SEND
                     || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
                             && event.getAction() == KeyEvent.ACTION_DOWN)) {
-                activity.onSendClicked();
+                onSendClicked();
                 return true;
             }
             return false;
@@ -232,16 +210,14 @@ public class InputActivity extends Activity {
        keep the click-time string unless the current text is longer, then either toast an error
        on empty or setResult+finish with the trimmed text. */
     private class SendCheckTask implements Runnable {
-        private final InputActivity activity;
         private final String first;
 
         SendCheckTask(String first) {
-            this.activity = InputActivity.this;
             this.first = first;
         }
 
         @Override public void run() {
-            String textNow = activity.input.getText().toString().trim();
+            String textNow = input.getText().toString().trim();
             // Keeps the click-time string unless the current text is strictly longer. For example,
             // clicking with "hi" and then deleting to "h" still sends "hi", while typing on to "hi
             // there" sends "hi there".
@@ -251,17 +227,17 @@ public class InputActivity extends Activity {
             // Whitespace-only input is empty here because both strings were trimmed. This is the
             // only path that clears the sending flag, since the other path finishes the activity.
             if (textNow.length() == 0) {
-                activity.sending = false;
-                activity.sendBtn.setEnabled(true);
-                activity.sendBtn.setText("发送");
-                UiKit.toast(activity, "还没有输入内容");
-                activity.showKeyboard();
+                sending = false;
+                sendBtn.setEnabled(true);
+                sendBtn.setText("发送");
+                UiKit.toast(InputActivity.this, "还没有输入内容");
+                showKeyboard();
                 return;
             }
             Intent result = new Intent();
             result.putExtra(EXTRA_TEXT, textNow);
-            activity.setResult(RESULT_OK, result);
-            activity.finish();
+            setResult(RESULT_OK, result);
+            finish();
         }
     }
 

@@ -87,12 +87,10 @@ public class RulesActivity extends Activity {
     }
 
     class BackClickListener implements View.OnClickListener {
-        private final RulesActivity activity = RulesActivity.this;
-        @Override public void onClick(View v) { activity.finish(); }
+        @Override public void onClick(View v) { finish(); }
     }
 
     class SwipeBackGestureListener extends GestureDetector.SimpleOnGestureListener {
-        private final RulesActivity activity = RulesActivity.this;
         @Override public boolean onFling(MotionEvent e1, MotionEvent e2, float vX, float vY) {
             // The first event of a fling can be null, so it is checked before reading coordinates;
             // without this, getX would throw.
@@ -100,8 +98,8 @@ public class RulesActivity extends Activity {
             float dx = e2.getX() - e1.getX();
             float dy = e2.getY() - e1.getY();
             // A mostly horizontal swipe to the right of more than 50dp closes the screen
-            if (dx > Math.abs(dy) && dx > UiKit.dp(activity, 50)) {
-                activity.finish(); return true;
+            if (dx > Math.abs(dy) && dx > UiKit.dp(RulesActivity.this, 50)) {
+                finish(); return true;
             }
             return false;
         }
