@@ -156,7 +156,7 @@ public class ChatCache {
         cv.put("peer", peer);
         cv.put("mid", midOf(m));
         cv.put("data", m.toString());
-        cv.put("ts", new Long(tsOf(m)));
+        cv.put("ts", tsOf(m));
         // REPLACE rewrites the whole row, so ts and data always follow the latest copy.
         d.insertWithOnConflict("chat_msgs", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
     }

@@ -78,14 +78,13 @@ public class EditFieldActivity extends Activity {
       else if ("女".equals(currentValue)) selIdx = 2;
 
       for (int i = 0; i < opts.length; i++) {
-        final int idx = i;
         TextView opt = UiKit.tv(this, opts[i], 15,
             i == selIdx ? Color.WHITE : UiKit.COLOR_TEXT, i == selIdx);
         opt.setGravity(Gravity.CENTER);
         opt.setPadding(0, UiKit.dp(this, 14), 0, UiKit.dp(this, 14));
         opt.setBackground(UiKit.solidDp(this,
             i == selIdx ? UiKit.COLOR_PRIMARY : UiKit.COLOR_SURFACE, UiKit.radius(this)));
-        opt.setOnClickListener(new OptionClickListener(opts, idx));
+        opt.setOnClickListener(new OptionClickListener(opts, i));
         LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ll.topMargin = UiKit.dp(this, 8);

@@ -93,7 +93,7 @@ public class InputActivity extends Activity {
                 UiKit.dp(this, 14), UiKit.dp(this, 12));
         input.setBackground(UiKit.solidDp(this, UiKit.COLOR_SURFACE, UiKit.radius(this)));
         // Shows a send action on the soft keyboard, which EditorActionListener handles.
-        input.setImeOptions(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
+        input.setImeOptions(EditorInfo.IME_ACTION_SEND);
         input.setOnEditorActionListener(new EditorActionListener());
         body.addView(input, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, UiKit.dp(this, 52)));
@@ -160,7 +160,7 @@ public class InputActivity extends Activity {
 
         @Override public void onClick(DialogInterface dialog, int which) {
             Intent result = new Intent();
-            result.putExtra("text", text);
+            result.putExtra(EXTRA_TEXT, text);
             setResult(RESULT_OK, result);
             finish();
         }

@@ -37,8 +37,8 @@ public class MsgNotifier {
     public static void start(Context ctx) {
         Context app = ctx.getApplicationContext();
         stop();
-        if (!com.jaldaza.goitstudio.net.Session.getNotifyEnabled()) return;
-        if (!com.jaldaza.goitstudio.net.Session.isLoggedIn()) return;
+        if (!Session.getNotifyEnabled()) return;
+        if (!Session.isLoggedIn()) return;
         ensureChannel(app);
         loop = new PollLoop(app);
         MAIN.postDelayed(loop, 3000);
@@ -66,8 +66,8 @@ public class MsgNotifier {
         CheckUnreadTask(Context a) { app = a; }
         public void run() {
             try {
-                if (!com.jaldaza.goitstudio.net.Session.isLoggedIn()) return;
-                if (!com.jaldaza.goitstudio.net.Session.getNotifyEnabled()) return;
+                if (!Session.isLoggedIn()) return;
+                if (!Session.getNotifyEnabled()) return;
                 JSONObject resp = Api.get("/api/chat/chat-conversations.php");
                 int total = resp.optInt("unread_total", 0);
                 int prev = lastUnread;
@@ -123,13 +123,10 @@ public class MsgNotifier {
             if (nm == null) return;
             String title = "腕聊";
             String text = ((sender.length() > 0) ? sender + " 发来 " : "") + total + " 条新消息";
-            Class<?> mc;
-            try { mc = Class.forName("com.jaldaza.goitstudio.MainActivity"); }
-            catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-            Intent ix = new Intent(app, mc);
+            Intent ix = new Intent(app, MainActivity.class);
             ix.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pi = PendingIntent.getActivity(app, 0, ix,
-                Build.VERSION.SDK_INT >= 23 ? (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)
                                             : PendingIntent.FLAG_UPDATE_CURRENT);
             Notification.Builder b;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

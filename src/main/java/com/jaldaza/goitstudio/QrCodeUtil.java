@@ -22,7 +22,7 @@ public class QrCodeUtil {
         try {
             Map<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
             hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-            hints.put(EncodeHintType.MARGIN, new Integer(1));
+            hints.put(EncodeHintType.MARGIN, 1);
             QRCodeWriter writer = new QRCodeWriter();
             BitMatrix bm = writer.encode(content, BarcodeFormat.QR_CODE, sizePx, sizePx, hints);
             int[] pixels = new int[sizePx * sizePx];

@@ -419,13 +419,13 @@ public class SettingsPage extends FrameLayout {
         TextView exit = UiKit.tv(getContext(), "退出", 14, 0xFFFFFFFF, true);
         exit.setGravity(Gravity.CENTER);
         exit.setBackground(UiKit.solidDp(getContext(), UiKit.COLOR_RED, UiKit.pillRadius(getContext())));
-        LinearLayout.LayoutParams exClp = new LinearLayout.LayoutParams(0, dp(44), 1f);
-        LinearLayout.LayoutParams exClp2 = new LinearLayout.LayoutParams(0, dp(44), 1f);
+        LinearLayout.LayoutParams exitLp = new LinearLayout.LayoutParams(0, dp(44), 1f);
+        LinearLayout.LayoutParams cancelLp = new LinearLayout.LayoutParams(0, dp(44), 1f);
         // Only the cancel button has a right margin, which makes the 12dp gap between the two
         // buttons.
-        exClp2.rightMargin = dp(12);
-        row.addView(cancel, exClp2);
-        row.addView(exit, exClp);
+        cancelLp.rightMargin = dp(12);
+        row.addView(cancel, cancelLp);
+        row.addView(exit, exitLp);
         LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rlp.topMargin = dp(16);
         row.setLayoutParams(rlp);
@@ -604,13 +604,9 @@ public class SettingsPage extends FrameLayout {
                         }
                     }
                 }
-                final String ftag = tag;
-                final String fapk = apkUrl;
-                final String fhtml = htmlUrl;
-                final String fbody = body;
                 // showUpdateResult builds a dialog, so the result is posted to the main thread
                 // instead of being shown from this worker thread.
-                MAIN.post(new UpdateCheckShowResultRunnable(ftag, fapk, fhtml, fbody));
+                MAIN.post(new UpdateCheckShowResultRunnable(tag, apkUrl, htmlUrl, body));
             } catch (Exception e) {
                 MAIN.post(new UpdateCheckFailedRunnable());
             }
@@ -797,11 +793,7 @@ public class SettingsPage extends FrameLayout {
                         }
                     }
                 }
-                final String ftag = tag;
-                final String fapk = apkUrl;
-                final String fhtml = htmlUrl;
-                final String fbody = body;
-                MAIN.post(new LegacyShowUpdateResultRunnable(ftag, fapk, fhtml, fbody));
+                MAIN.post(new LegacyShowUpdateResultRunnable(tag, apkUrl, htmlUrl, body));
             } catch (Exception e) {
                 MAIN.post(new LegacyUpdateCheckFailedRunnable());
             }
