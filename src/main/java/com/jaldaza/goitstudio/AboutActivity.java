@@ -71,15 +71,14 @@ public class AboutActivity extends Activity {
 
         TextView name = UiKit.tv(this, "腕聊", 22, UiKit.COLOR_TEXT, true);
         name.setGravity(Gravity.CENTER);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height of the text.
-        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         nlp.topMargin = UiKit.dp(this, 14);
         name.setLayoutParams(nlp);
         body.addView(name);
 
         TextView ver = UiKit.tv(this, "版本 " + versionName(), 12, UiKit.COLOR_TEXT3, false);
         ver.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         vlp.topMargin = UiKit.dp(this, 4);
         ver.setLayoutParams(vlp);
         body.addView(ver);
@@ -97,14 +96,14 @@ public class AboutActivity extends Activity {
         desc.setLineSpacing(UiKit.dp(this, 3), 1);
         desc.setBackground(UiKit.solidDp(this, UiKit.COLOR_SURFACE, UiKit.radius(this)));
         desc.setPadding(UiKit.dp(this, 16), UiKit.dp(this, 16), UiKit.dp(this, 16), UiKit.dp(this, 16));
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dlp.topMargin = UiKit.dp(this, 24);
         desc.setLayoutParams(dlp);
         body.addView(desc);
 
-        scroll.addView(body, new LinearLayout.LayoutParams(-1, -2));
+        scroll.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Zero height with weight 1 gives the scroll view all height below the bar.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 

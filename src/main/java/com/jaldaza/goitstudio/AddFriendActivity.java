@@ -222,12 +222,12 @@ public class AddFriendActivity extends Activity {
                 return wrap;
             }
         });
-        root.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // 空状态
         emptyView = UiKit.tv(this, "输入 UID 或用户名搜索用户\n纯数字按 UID 精确查找", 13, UiKit.COLOR_TEXT3, false);
         emptyView.setGravity(Gravity.CENTER);
-        root.addView(emptyView, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(emptyView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         setContentView(root);
         // When the adapter count is 0, the ListView hides itself and shows emptyView. Both have

@@ -92,7 +92,7 @@ public class ChatDetailActivity extends Activity {
         listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         listView.setAdapter(new MsgAdapter());
         listView.setOnItemLongClickListener((parent, view, pos, id) -> { msgMenu(msgs.get(pos)); return true; });
-        root.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         replyBar = UiKit.tv(this, "", 11, UiKit.COLOR_TEXT2, false);
         replyBar.setSingleLine(true);
@@ -101,7 +101,7 @@ public class ChatDetailActivity extends Activity {
         replyBar.setVisibility(View.GONE);
         // 点一下引用条即取消回复
         replyBar.setOnClickListener(v -> setReply(null));
-        root.addView(replyBar, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(replyBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout inputRow = UiKit.row(this);
         inputRow.setPadding(UiKit.dp(this, 10), UiKit.dp(this, 6), UiKit.dp(this, 10), UiKit.dp(this, 8));
@@ -110,7 +110,7 @@ public class ChatDetailActivity extends Activity {
         send.setGravity(Gravity.CENTER);
         send.setBackground(UiKit.solidDp(this, UiKit.COLOR_PRIMARY, UiKit.pillRadius(this)));
         send.setOnClickListener(v -> startActivityForResult(new Intent(this, InputActivity.class), REQ_INPUT));
-        inputRow.addView(send, new LinearLayout.LayoutParams(-1, UiKit.dp(this, 40)));
+        inputRow.addView(send, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(this, 40)));
         root.addView(inputRow);
 
         setContentView(root);

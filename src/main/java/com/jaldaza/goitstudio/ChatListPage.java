@@ -45,12 +45,12 @@ public class ChatListPage extends FrameLayout {
     private void buildUi() {
         LinearLayout content = pageFrame(this, "聊天");
         list = UiKit.column(getContext());
-        content.addView(list, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        content.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         emptyView = UiKit.tv(getContext(), "暂无会话\n去好友页找人聊聊吧", 13, UiKit.COLOR_TEXT3, false);
         emptyView.setGravity(Gravity.CENTER);
         emptyView.setPadding(0, UiKit.dp(getContext(), 40), 0, 0);
         emptyView.setVisibility(View.GONE);
-        content.addView(emptyView, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        content.addView(emptyView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -64,14 +64,14 @@ public class ChatListPage extends FrameLayout {
         LinearLayout content = UiKit.column(c);
         content.setPadding(UiKit.dp(c, 12), UiKit.dp(c, 56), UiKit.dp(c, 12), UiKit.dp(c, 20));
         scroll.addView(content);
-        page.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        page.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Title bar overlay
         LinearLayout titleBar = UiKit.row(c);
         titleBar.setPadding(UiKit.dp(c, 16), UiKit.dp(c, 4), UiKit.dp(c, 16), UiKit.dp(c, 6));
         TextView title = UiKit.tv(c, titleText, 22, UiKit.COLOR_TEXT, true);
         titleBar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        page.addView(titleBar, new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        page.addView(titleBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return content;
     }
 
@@ -79,7 +79,7 @@ public class ChatListPage extends FrameLayout {
     static View spaced(View card) {
         LinearLayout wrap = UiKit.column(card.getContext());
         wrap.setPadding(0, UiKit.dp(card.getContext(), 4), 0, UiKit.dp(card.getContext(), 4));
-        wrap.addView(card, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        wrap.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return wrap;
     }
 

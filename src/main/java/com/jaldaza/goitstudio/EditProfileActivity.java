@@ -109,7 +109,7 @@ public class EditProfileActivity extends Activity {
 
         // 昵称
         TextView nickLabel = UiKit.tv(this, "昵称（≤20字）", 12, UiKit.COLOR_TEXT2, false);
-        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ll.topMargin = UiKit.dp(this, 14); ll.bottomMargin = UiKit.dp(this, 6);
         nickLabel.setLayoutParams(ll);
         form.addView(nickLabel);
@@ -117,11 +117,11 @@ public class EditProfileActivity extends Activity {
         nameEt.setText(ChatListPage.pick(Session.getUser(), "nickname", "name", "username"));
         nameEt.setPadding(UiKit.dp(this, 14), 0, UiKit.dp(this, 14), 0);
         nameEt.setBackground(UiKit.solidDp(this, UiKit.COLOR_SURFACE, UiKit.radius(this)));
-        form.addView(nameEt, new LinearLayout.LayoutParams(-1, UiKit.dp(this, 48)));
+        form.addView(nameEt, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(this, 48)));
 
         // 个性签名
         TextView bioLabel = UiKit.tv(this, "个性签名（≤200字）", 12, UiKit.COLOR_TEXT2, false);
-        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bl.topMargin = UiKit.dp(this, 12); bl.bottomMargin = UiKit.dp(this, 6);
         bioLabel.setLayoutParams(bl);
         form.addView(bioLabel);
@@ -133,7 +133,7 @@ public class EditProfileActivity extends Activity {
         bioEt.setText(ChatListPage.pick(Session.getUser(), "bio", "signature", "desc"));
         bioEt.setPadding(UiKit.dp(this, 14), UiKit.dp(this, 10), UiKit.dp(this, 14), UiKit.dp(this, 10));
         bioEt.setBackground(UiKit.solidDp(this, UiKit.COLOR_SURFACE, UiKit.radius(this)));
-        form.addView(bioEt, new LinearLayout.LayoutParams(-1, UiKit.dp(this, 110)));
+        form.addView(bioEt, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(this, 110)));
 
         // 保存
         saveBtn = UiKit.tv(this, "保存", 15, 0xFFFFFFFF, true);
@@ -141,13 +141,13 @@ public class EditProfileActivity extends Activity {
         saveBtn.setPadding(0, UiKit.dp(this, 13), 0, UiKit.dp(this, 13));
         saveBtn.setBackground(UiKit.solidDp(this, UiKit.COLOR_PRIMARY, UiKit.pillRadius(this)));
         saveBtn.setOnClickListener(v -> save());
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         slp.topMargin = UiKit.dp(this, 16);
         saveBtn.setLayoutParams(slp);
         form.addView(saveBtn);
 
         sv.addView(form);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 

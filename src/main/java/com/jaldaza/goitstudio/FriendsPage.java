@@ -54,12 +54,12 @@ public class FriendsPage extends FrameLayout {
         head.setPadding(UiKit.dp(getContext(), 6), UiKit.dp(getContext(), 10), 0, UiKit.dp(getContext(), 4));
         content.addView(head);
         list = UiKit.column(getContext());
-        content.addView(list, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        content.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         emptyView = UiKit.tv(getContext(), "暂无好友", 13, UiKit.COLOR_TEXT3, false);
         emptyView.setGravity(Gravity.CENTER);
         emptyView.setPadding(0, UiKit.dp(getContext(), 24), 0, 0);
         emptyView.setVisibility(View.GONE);
-        content.addView(emptyView, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        content.addView(emptyView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /** 入口卡片：图标 + 标题 +（红点）+ 箭头。 */

@@ -3,11 +3,13 @@ package com.jaldaza.goitstudio;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.Patterns;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -117,11 +119,11 @@ public class LoginActivity extends Activity {
 
         TextView title = UiKit.tv(this, "腕聊", 26, UiKit.COLOR_TEXT, true);
         title.setGravity(Gravity.CENTER);
-        title.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        title.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         col.addView(title);
         TextView sub = UiKit.tv(this, "手表上的轻量聊天", 12, UiKit.COLOR_TEXT2, false);
         sub.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         sp.topMargin = UiKit.dp(this, 4); sp.bottomMargin = UiKit.dp(this, 28);
         sub.setLayoutParams(sp);
         col.addView(sub);
@@ -135,7 +137,7 @@ public class LoginActivity extends Activity {
         tabRegister = segTab("注册", false);
         tabs.addView(tabLogin, new LinearLayout.LayoutParams(0, UiKit.dp(this, 44), 1));
         tabs.addView(tabRegister, new LinearLayout.LayoutParams(0, UiKit.dp(this, 44), 1));
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tp.bottomMargin = UiKit.dp(this, 18); tabs.setLayoutParams(tp);
         col.addView(tabs);
 
@@ -156,12 +158,12 @@ public class LoginActivity extends Activity {
         qrBox.addView(qrImage); qrPanel.addView(qrBox);
         qrHint = UiKit.tv(this, "请用手机浏览器扫一扫，登录腕聊", 12, UiKit.COLOR_TEXT2, false);
         qrHint.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hp.topMargin = UiKit.dp(this, 10); qrHint.setLayoutParams(hp);
         qrPanel.addView(qrHint);
         btnRefresh = UiKit.tv(this, "刷新", 15, UiKit.COLOR_PRIMARY, true);
         btnRefresh.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, UiKit.dp(this, 46));
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(this, 46));
         rp.topMargin = UiKit.dp(this, 14); btnRefresh.setLayoutParams(rp);
         btnRefresh.setBackground(UiKit.stroke(0xFFFFFFFF, UiKit.COLOR_PRIMARY, UiKit.dp(this, 1), UiKit.dp(this, UiKit.pillRadius(this))));
         btnRefresh.setOnClickListener((View v) -> refreshQr());
@@ -181,7 +183,7 @@ public class LoginActivity extends Activity {
         /* 主按钮 —— 与应用主色一致，胶囊 */
         btnSubmit = UiKit.tv(this, "登 录", 17, 0xFFFFFFFF, true);
         btnSubmit.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, UiKit.dp(this, 52));
+        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(this, 52));
         pp.topMargin = UiKit.dp(this, 6); btnSubmit.setLayoutParams(pp);
         btnSubmit.setBackground(UiKit.solidDp(this, UiKit.COLOR_PRIMARY, UiKit.pillRadius(this)));
         btnSubmit.setOnClickListener((View v) -> doSubmit());
@@ -190,7 +192,7 @@ public class LoginActivity extends Activity {
         /* 二维码登录切换按钮 */
         modeBtn = UiKit.tv(this, "二维码登录", 13, UiKit.COLOR_PRIMARY, true);
         modeBtn.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams mb = new LinearLayout.LayoutParams(-1, UiKit.dp(this, 42));
+        LinearLayout.LayoutParams mb = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(this, 42));
         mb.topMargin = UiKit.dp(this, 10); modeBtn.setLayoutParams(mb);
         modeBtn.setBackground(UiKit.solidDp(this, UiKit.COLOR_SURFACE2, UiKit.pillRadius(this)));
         modeBtn.setOnClickListener((View v) -> toggleQrMode());
@@ -203,12 +205,12 @@ public class LoginActivity extends Activity {
         rl.setPadding(UiKit.dp(this, 2), UiKit.dp(this, 4), UiKit.dp(this, 2), UiKit.dp(this, 4));
         rl.setOnClickListener((View v) -> startActivity(new Intent(LoginActivity.this, RulesActivity.class)));
         rule.addView(rl);
-        LinearLayout.LayoutParams lrp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lrp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lrp.topMargin = UiKit.dp(this, 10); rule.setLayoutParams(lrp);
         col.addView(rule);
 
         sv.addView(col);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
@@ -232,10 +234,10 @@ public class LoginActivity extends Activity {
         btnSubmit.setText(register ? "注 册" : "登 录");
         tabLogin.setBackground(UiKit.solidDp(this, register ? 0x00000000 : UiKit.COLOR_PRIMARY, UiKit.pillRadius(this)));
         tabLogin.setTextColor(register ? UiKit.COLOR_TEXT2 : 0xFFFFFFFF);
-        tabLogin.setTypeface(null, register ? 0 : 1);
+        tabLogin.setTypeface(null, register ? Typeface.NORMAL : Typeface.BOLD);
         tabRegister.setBackground(UiKit.solidDp(this, register ? UiKit.COLOR_PRIMARY : 0x00000000, UiKit.pillRadius(this)));
         tabRegister.setTextColor(register ? 0xFFFFFFFF : UiKit.COLOR_TEXT2);
-        tabRegister.setTypeface(null, register ? 1 : 0);
+        tabRegister.setTypeface(null, register ? Typeface.BOLD : Typeface.NORMAL);
         // The QR button is hidden in register mode because QR login applies only to login.
         if (modeBtn != null) modeBtn.setVisibility(register ? View.GONE : View.VISIBLE);
     }
@@ -244,7 +246,7 @@ public class LoginActivity extends Activity {
     private View input(String label, String hint, boolean pwd) {
         LinearLayout col = UiKit.column(this);
         TextView lb = UiKit.tv(this, label, 12, UiKit.COLOR_TEXT2, false);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = UiKit.dp(this, 6); lp.bottomMargin = UiKit.dp(this, 4);
         lb.setLayoutParams(lp); col.addView(lb);
 
@@ -256,9 +258,9 @@ public class LoginActivity extends Activity {
         // find() locates this field by its tag. The label "密码" occurs in both forms, so lookups
         // must stay scoped to one form.
         et.setTag(label);
-        row.addView(et, new LinearLayout.LayoutParams(-1, UiKit.dp(this, 48)));
+        row.addView(et, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(this, 48)));
         col.addView(row);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cp.bottomMargin = UiKit.dp(this, 12); col.setLayoutParams(cp);
         return col;
     }
@@ -446,8 +448,7 @@ public class LoginActivity extends Activity {
                     // From the third consecutive failure on, the hint shows the running count.
                     // Failed polls retry after 500 ms instead of the normal 2 s.
                     if (errorStreak >= 3) {
-                        final int streak = errorStreak;
-                        runOnUiThread(new QrPollNetworkRetryRunnable(streak));
+                        runOnUiThread(new QrPollNetworkRetryRunnable(errorStreak));
                     }
                     try { Thread.sleep(500); } catch (InterruptedException ie) { break; }
                     continue;

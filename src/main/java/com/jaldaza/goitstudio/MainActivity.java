@@ -9,6 +9,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -59,7 +60,7 @@ public class MainActivity extends Activity {
         }
 
         // 启动全局消息通知（仅登录后）
-        com.jaldaza.goitstudio.MsgNotifier.start(this);
+        MsgNotifier.start(this);
 
         LinearLayout root = UiKit.column(this);
         root.setBackgroundColor(UiKit.COLOR_BG);
@@ -67,7 +68,7 @@ public class MainActivity extends Activity {
         content = new FrameLayout(this);
         content.setBackgroundColor(UiKit.COLOR_BG);
         // Height 0 with weight 1 lets the pages fill whatever space the bottom bar leaves.
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // 4 个页面
         pages = new View[]{
@@ -79,7 +80,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < pages.length; i++) {
             // Only page 0 starts visible, matching the initial value of current.
             pages[i].setVisibility(i == 0 ? View.VISIBLE : View.GONE);
-            content.addView(pages[i], new FrameLayout.LayoutParams(-1, -1));
+            content.addView(pages[i], new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         // 底部导航（暗色显示圆点，亮色显示经典导航栏）
@@ -92,8 +93,7 @@ public class MainActivity extends Activity {
         new Thread(new SyncUserTask()).start();
 
         // 全局手势：左右滑动切页
-        final GestureDetector gd = new GestureDetector(this, new PageSwipeListener());
-        swipe = gd;
+        swipe = new GestureDetector(this, new PageSwipeListener());
     }
 
     // 各页的滚动视图会先消费触摸，content 收不到；手势在分发前交给检测器，左右滑动才在每页都生效。
@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
             item.addView(icon, new LinearLayout.LayoutParams(s, s));
             TextView lab = UiKit.tv(this, labels[i], 9, UiKit.COLOR_TEXT3, false);
             lab.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.topMargin = UiKit.dp(this, 1);
             lab.setLayoutParams(lp);
             item.addView(lab);
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
             // Width 0 with weight 1 splits the bar into four equal 32dp-tall columns.
             nav.addView(item, new LinearLayout.LayoutParams(0, UiKit.dp(this, 32), 1));
         }
-        root.addView(nav, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(nav, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         updateNavStyle();
     }
 
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
             pill.addView(v);
         }
         bar.addView(pill, new LinearLayout.LayoutParams(UiKit.dp(this, 230), UiKit.dp(this, 34)));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         updateDots();
     }
 
@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onDestroy() {
         // 关闭全局消息通知
-        com.jaldaza.goitstudio.MsgNotifier.stop();
+        MsgNotifier.stop();
         super.onDestroy();
     }
 

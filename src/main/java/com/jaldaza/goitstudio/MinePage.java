@@ -124,7 +124,7 @@ public class MinePage extends FrameLayout {
         wrapWithMargins(content, editBtn, 10, 6);
 
         scroll.addView(content);
-        addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Title bar overlay
         LinearLayout titleBar = UiKit.row(getContext());
@@ -132,7 +132,7 @@ public class MinePage extends FrameLayout {
                             UiKit.dp(getContext(), 16), UiKit.dp(getContext(), 6));
         TextView title = UiKit.tv(getContext(), "我的", 22, UiKit.COLOR_TEXT, true);
         titleBar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        addView(titleBar, new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        addView(titleBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private LinearLayout tagCard() {
@@ -159,8 +159,8 @@ public class MinePage extends FrameLayout {
         int t = UiKit.dp(getContext(), top), b = UiKit.dp(getContext(), bot);
         LinearLayout wrap = UiKit.column(getContext());
         wrap.setPadding(0, t, 0, b);
-        wrap.addView(child, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
-        content.addView(wrap, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        wrap.addView(child, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        content.addView(wrap, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     public void refresh() {
@@ -170,13 +170,13 @@ public class MinePage extends FrameLayout {
     }
 
     private void openFieldEdit(String field) {
-        Intent it = new Intent(getContext(), com.jaldaza.goitstudio.EditFieldActivity.class);
+        Intent it = new Intent(getContext(), EditFieldActivity.class);
         it.putExtra("field", field);
         getContext().startActivity(it);
     }
     private void openEditProfile() {
         getContext().startActivity(new Intent(getContext(),
-            com.jaldaza.goitstudio.EditProfileActivity.class));
+            EditProfileActivity.class));
     }
 
     private void render() {
@@ -194,9 +194,8 @@ public class MinePage extends FrameLayout {
         uidView.setText("UID " + uid);
         genderValue.setText(gender.length() == 0 ? "保密" : gender);
         // normalize birthday
-        String bs = birth;
-        if (bs.length() > 10) bs = bs.substring(0, 10);
-        birthdayValue.setText(bs.length() == 0 ? "保密" : bs);
+        if (birth.length() > 10) birth = birth.substring(0, 10);
+        birthdayValue.setText(birth.length() == 0 ? "保密" : birth);
         if (bio.length() > 0) bioView.setText(bio);
 
         AvatarLoader.load(getContext(), avatar, uid, avatarUrl);
