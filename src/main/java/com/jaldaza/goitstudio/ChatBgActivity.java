@@ -148,7 +148,6 @@ public class ChatBgActivity extends Activity {
         sw.addView(hexInput, ep);
 
         // 单击色号或色块切换为可编辑
-        final ChatBgActivity self = this;
         View.OnClickListener enableHex = new View.OnClickListener() {
             public void onClick(View v) { enableHexEdit(hexInput); }
         };
@@ -163,11 +162,11 @@ public class ChatBgActivity extends Activity {
                 // safe failure value.
                 int c = parseHex(String.valueOf(s));
                 if (c != 0) {
-                    customDot.setBackground(UiKit.stroke(c, UiKit.COLOR_TEXT3, UiKit.dp(self, 1), UiKit.dp(self, 14)));
+                    customDot.setBackground(UiKit.stroke(c, UiKit.COLOR_TEXT3, UiKit.dp(ChatBgActivity.this, 1), UiKit.dp(ChatBgActivity.this, 14)));
                 } else {
                     // While the text is invalid, the swatch shows the neutral surface color
                     // instead of the last valid one.
-                    customDot.setBackground(UiKit.stroke(UiKit.COLOR_SURFACE2, UiKit.COLOR_TEXT3, UiKit.dp(self, 1), UiKit.dp(self, 14)));
+                    customDot.setBackground(UiKit.stroke(UiKit.COLOR_SURFACE2, UiKit.COLOR_TEXT3, UiKit.dp(ChatBgActivity.this, 1), UiKit.dp(ChatBgActivity.this, 14)));
                 }
             }
             public void afterTextChanged(Editable s) {}
@@ -186,11 +185,11 @@ public class ChatBgActivity extends Activity {
                 // the page stays open.
                 if (color != 0) {
                     Session.setChatBgColor(color);
-                    UiKit.toast(self, "已切换，进入聊天页生效");
+                    UiKit.toast(ChatBgActivity.this, "已切换，进入聊天页生效");
                     setResult(RESULT_OK);
                     finish();
                 } else {
-                    UiKit.toast(self, "色号无效，请输入如 #FFE4C4");
+                    UiKit.toast(ChatBgActivity.this, "色号无效，请输入如 #FFE4C4");
                 }
             }
         });
